@@ -139,6 +139,13 @@ public class SocialManagerInterface
 		m_listener = null;
 	}
 	
+	/**
+	 * The manager initialize built for a network, or null when it is not configured.
+	 */
+	public static SocialManager getSocialManager(SocialManager.SnsType type) {
+		return (m_snsManager != null) ? m_snsManager[type.ordinal()] : null;
+	}
+
 	public static void login(int type) {
 		// An int outside the SnsType range throws ArrayIndexOutOfBoundsException; this check
 		// covers only uninitialized and unconfigured slots.

@@ -1,0 +1,22 @@
+// Stand-in for the GCM client library's GCMBroadcastReceiver: takes the push service's
+// REGISTRATION and RECEIVE broadcasts and hands each on to the app's GCM intent service.
+package com.google.android.gcm;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class GCMBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        Intent service = new Intent(intent);
+        service.setClassName(context, getGCMIntentServiceClassName(context));
+        context.startService(service);
+    }
+
+    /** The intent service that gets the intents; by default the app package's GCMIntentService. */
+    protected String getGCMIntentServiceClassName(Context context) {
+        return context.getPackageName() + ".GCMIntentService";
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Twitter kit's Result: the parsed data of a call and the response it came in.
+package com.twitter.sdk.android.core;
+
+import retrofit.client.Response;
+
+public class Result<T> {
+
+    public final T data;
+    public final Response response;
+
+    public Result(T data, Response response) {
+        this.data = data;
+        this.response = response;
+    }
+}
