@@ -89,14 +89,19 @@ public abstract class DashboardTestBase {
     }
 
     /**
-     * Runs the main looper, 100 ms of clock at a time, until no request is under way and 600 ms
-     * passed without one (the page animations end within that).
+     * Runs the main looper until no request is under way and then 600 ms of clock passed without
+     * one (page animations end within that); the clock stands still while a request is out.
      */
     protected void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 6; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-            quiet = (sRunning.get() > 0) ? 0 : quiet + 1;
+            if (sRunning.get() > 0) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+                quiet = 0;
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                quiet++;
+            }
         }
     }
 
