@@ -25,8 +25,7 @@ public class SocialManagerInterface
 	 */
 	private static SocialManager[]			m_snsManager = null;
 	/**
-	 * Nothing here ever assigns this, so the failure callbacks below fire only if it is set
-	 * elsewhere; otherwise calls for unconfigured networks return silently.
+	 * Receives the failures of calls for networks that are not configured.
 	 */
 	private static SocialManager.Listener	m_listener = null;
 	
@@ -68,6 +67,7 @@ public class SocialManagerInterface
 		}
 		m_snsManager = new SocialManager[SocialManager.SnsType.values().length];
 		SocialManager.Listener listener = new SocialManagerListenerNative();
+		m_listener = listener;
 		
 		for (SocialManager.SnsType type: SocialManager.SnsType.values()) {
 			SocialManager socialManager = null;
