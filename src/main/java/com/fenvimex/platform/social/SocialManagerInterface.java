@@ -197,7 +197,7 @@ public class SocialManagerInterface
 			if (m_listener != null)
 				m_listener.onPublishFeedCompleted(null, SocialManager.ResultCode.RESULT_FAILURE);
 		} else {
-			m_snsManager[type].publishFeed(message, name, link, picture, caption, description);
+			m_snsManager[type].publishFeed(message, name, picture, caption, description, link);
 		}
 	}
 	
@@ -226,7 +226,7 @@ public class SocialManagerInterface
 			if (m_listener != null)
 				m_listener.onSendDirectMessageCompleted(null, SocialManager.ResultCode.RESULT_FAILURE);
 		} else {
-			m_snsManager[type].sendDirectMessage(message, name, link, picture, caption, description, null);
+			m_snsManager[type].sendDirectMessage(message, name, picture, caption, description, link, null);
 		}
 	}
 	
