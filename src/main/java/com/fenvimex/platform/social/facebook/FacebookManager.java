@@ -663,6 +663,7 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 			Uri market = Uri.parse(apkUrl);
 			Intent intent = new Intent(Intent.ACTION_VIEW, market);
 			application.startActivity(intent);
+			onSendDirectMessageCompleted(ResultCode.RESULT_CANCELED);
 		}
     }
 
