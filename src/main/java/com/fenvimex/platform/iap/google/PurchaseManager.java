@@ -96,7 +96,7 @@ public class PurchaseManager extends IapManager implements FenvimexPlatform.OnAc
 			case ERROR_UNKNOWN_PURCHASE_RESPONSE: return "106:Unknown purchase response";
 			case ERROR_MISSING_TOKEN: return "107:Missing purchase token";
 			case ERROR_UNKNOWN: return "108:Unknown error";
-			case ERROR_SERVICE_UNAVAILABLE: return "109:Billing service not set up";
+			case ERROR_SERVICE_UNAVAILABLE: return "109:Billing service unavailable";
 			case ERROR_INVALID_CONSUMPTION: return "110:Invalid consumption attempt";
 			default: return code + ":Unknown response";
 		}
@@ -129,9 +129,9 @@ public class PurchaseManager extends IapManager implements FenvimexPlatform.OnAc
 				} else {
 					try {
 						result = new PurchaseResult(mService.isBillingSupported(API_VERSION,
-								activity.getPackageName(), ITEM_TYPE_INAPP), "Billing support check");
+								activity.getPackageName(), ITEM_TYPE_INAPP), "Billing setup");
 					} catch (RemoteException e) {
-						result = new PurchaseResult(ERROR_REMOTE_EXCEPTION, "Billing support check");
+						result = new PurchaseResult(ERROR_REMOTE_EXCEPTION, "Billing setup");
 					}
 				}
 				mSetupDone = result.isSuccess();
@@ -300,7 +300,7 @@ public class PurchaseManager extends IapManager implements FenvimexPlatform.OnAc
 				try {
 					checkSetup();
 					if (!(purchase instanceof Purchase) || !ITEM_TYPE_INAPP.equals(purchase.getItemType())) {
-						throw new PurchaseException(ERROR_INVALID_CONSUMPTION, "Not an in-app purchase");
+						throw new PurchaseException(ERROR_INVALID_CONSUMPTION, "No in-app purchase to consume");
 					}
 					String token = ((Purchase) purchase).getToken();
 					if (token == null || token.length() == 0) {
