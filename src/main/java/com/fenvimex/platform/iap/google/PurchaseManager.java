@@ -68,9 +68,9 @@ public class PurchaseManager extends IapManager implements FenvimexPlatform.OnAc
 	static final String PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
 	static final String DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 
-	IInAppBillingService mService = null;
+	volatile IInAppBillingService mService = null;
 	ServiceConnection mServiceConn = null;
-	boolean mSetupDone = false;
+	volatile boolean mSetupDone = false;
 
 	public PurchaseManager() {
 		super();
@@ -205,7 +205,8 @@ public class PurchaseManager extends IapManager implements FenvimexPlatform.OnAc
 					for (int i = 0; i < dataList.size(); i++) {
 						purchases.add(new Purchase(ITEM_TYPE_INAPP, dataList.get(i), signatureList.get(i)));
 					}
-					mPurchases = new CopyOnWriteArrayList<IapPurchase>(purchases);
+					mPurchases.clear();
+					mPurchases.addAll(purchases);
 					result = new PurchaseResult(RESPONSE_OK, null);
 				} catch (PurchaseException e) {
 					result = e.getResult();
