@@ -77,14 +77,12 @@ public class DeviceAuth
         // Starts at the first '{' after the "person" key, so the cut begins at the object's
         // opening brace.
         pIndex += content.substring(pIndex,content.length()).indexOf("{");
-        int endPos=pIndex;
+        int endPos=pIndex-1;
         // Steps forward once per '{' counted, landing on the Nth '}' after the start; a nested
         // object that closes before the outer one still yields the right end only when the counts
         // match this way. Example: {"a":{"b":1}} has two '{', so the second '}' is the end.
         for (int cnt = 0;cnt<patternCount;cnt++){
-        	// indexOf finds the '}' at endPos itself on every pass after the first, so endPos does
-        	// not move past an already found brace.
-        	endPos = endPos + content.substring(endPos,content.length()).indexOf("}");
+        	endPos = endPos + 1 + content.substring(endPos + 1,content.length()).indexOf("}");
         }
         person = content.substring(pIndex, endPos+1);
 
