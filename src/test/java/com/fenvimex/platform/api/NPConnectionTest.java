@@ -111,7 +111,8 @@ public class NPConnectionTest {
                 new AtomicReference<NPConnection.ConnectionResult>();
         NPConnection conn = FenvimexPlatform.getConnection();
         if (what.equals("link")) {
-            conn.linkageSns(login((String) arg), into(ref));
+            conn.linkageSns(UserProfile.toParameter("{\"facebookAccessToken\":\"" + arg + "\"}"),
+                    into(ref));
         } else if (what.equals("unlink")) {
             conn.unlinkageSns((String) arg, into(ref));
         } else if (what.equals("update")) {
@@ -134,14 +135,10 @@ public class NPConnectionTest {
         return params;
     }
 
-    private Object[] connectResult() throws Exception {
+    private DeviceAuth connect() throws Exception {
         mConnected.set(null);
         FenvimexPlatform.connect(SERVER);
-        return await(mConnected);
-    }
-
-    private DeviceAuth connect() throws Exception {
-        Object[] r = connectResult();
+        Object[] r = await(mConnected);
         assertEquals(NPConst.RESULT_OK, r[0]);
         return (DeviceAuth) r[1];
     }

@@ -35,6 +35,7 @@ public class LocalNotificationTest {
 
     @Test
     public void dueNotificationsArePostedExpiredOnesDroppedAndTheAlarmReArmed() {
+        NotificationDBHelper.sInstance = null; // opened by an earlier test's application
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         long now = System.currentTimeMillis();
         NPConfig config = new NPConfig("caesar");
