@@ -1,0 +1,97 @@
+package com.fenvimex.caesar;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.fenvimex.platform.FenvimexPlatform;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import stub.engine.Engine;
+
+@RunWith(RobolectricTestRunner.class)
+public class MovieManagerTest {
+	private GameActivity mActivity;
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+		mActivity = Robolectric.setupActivity(GameActivity.class);
+		Engine.reset();
+	}
+
+	/** Plays the asset; showing the video view creates its surface, which starts the player. */
+	private void play() {
+		MovieManager.play("movies/opening.mp4");
+		for (SurfaceHolder.Callback callback : shadowOf(MovieManager.mVideoView).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(MovieManager.mVideoView.getHolder());
+		}
+		shadowOf(getMainLooper()).idle();
+	}
+
+	private boolean keepsScreenOn() {
+		return (mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+	}
+
+	@Test
+	public void playPauseResumeFinishAndCleanup() {
+		View glView = FenvimexPlatform.getGLView();
+		play();
+		assertEquals(View.VISIBLE, MovieManager.mVideoView.getVisibility());
+		assertEquals(View.INVISIBLE, glView.getVisibility());
+		assertTrue(MovieManager.mMediaPlayer.isPlaying());
+		assertTrue(keepsScreenOn());
+		MovieManager.pause();
+		assertFalse(MovieManager.mMediaPlayer.isPlaying());
+		MovieManager.resume();
+		assertTrue(MovieManager.mMediaPlayer.isPlaying());
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(Arrays.asList("onMoviePlayerStart()", "onMoviePlayerFinish()"), Engine.calls());
+		assertEquals(View.GONE, MovieManager.mVideoView.getVisibility());
+		assertEquals(View.VISIBLE, glView.getVisibility());
+
+		View videoView = MovieManager.mVideoView;
+		MovieManager.cleanup();
+		assertNull(videoView.getParent());
+		assertNull(MovieManager.mMediaPlayer);
+		assertFalse(keepsScreenOn());
+	}
+
+	@Test
+	public void touchSkipsOnlyWhenTheEngineSaysSo() {
+		play();
+		long t = SystemClock.uptimeMillis();
+		MovieManager.mVideoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0));
+		assertTrue(MovieManager.mMediaPlayer.isPlaying());
+		Engine.setAnswer("onMovieOptionTouchSkip", true);
+		MovieManager.mVideoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5f, 5f, 0));
+		assertFalse(MovieManager.mMediaPlayer.isPlaying());
+		// once skipped, touches no longer reach the engine
+		MovieManager.mVideoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0));
+		assertEquals(Arrays.asList("onMoviePlayerStart()", "onMovieOptionTouchSkip()",
+				"onMovieOptionTouchSkip()", "onMoviePlayerFinish()"), Engine.calls());
+	}
+}
