@@ -30,9 +30,9 @@ public final class Engine {
 		synchronized (Engine.class) {
 			sCalls.add(call);
 			sThreads.add(Thread.currentThread().getName());
+			System.out.println("engine: " + call);
 			Engine.class.notifyAll();
 		}
-		System.out.println("engine: " + call);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import com.fenvimex.platform.FenvimexPlatform;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -46,6 +48,7 @@ public class MovieManagerTest {
 	/** Plays the asset; showing the video view creates its surface, which starts the player. */
 	private void play() {
 		MovieManager.play("movies/opening.mp4");
+		shadowOf(getMainLooper()).idle();
 		for (SurfaceHolder.Callback callback : shadowOf(MovieManager.mVideoView).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(MovieManager.mVideoView.getHolder());
 		}
@@ -78,6 +81,30 @@ public class MovieManagerTest {
 		assertNull(videoView.getParent());
 		assertNull(MovieManager.mMediaPlayer);
 		assertFalse(keepsScreenOn());
+	}
+
+	@Test
+	public void wideMovieIsLetterboxedAndTallOnePillarboxed() {
+		int[][] sizes = { { 1920, 1080 }, { 270, 1920 } };
+		for (int[] size : sizes) {
+			mActivity = Robolectric.setupActivity(GameActivity.class);
+			ReflectionHelpers.setField(shadowOf(MovieManager.mMediaPlayer), "videoWidth", size[0]);
+			ReflectionHelpers.setField(shadowOf(MovieManager.mMediaPlayer), "videoHeight", size[1]);
+			play();
+			View view = MovieManager.mVideoView;
+			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
+			View root = (View) view.getParent();
+			float aspect = (float) size[0] / size[1];
+			if (size[0] > size[1]) {
+				assertEquals((int) (root.getWidth() / aspect), view.getHeight());
+				assertEquals((root.getHeight() - view.getHeight()) / 2, params.topMargin);
+				assertTrue(params.topMargin > 0);
+			} else {
+				assertEquals((int) (root.getHeight() * aspect), view.getWidth());
+				assertEquals((root.getWidth() - view.getWidth()) / 2, params.leftMargin);
+				assertTrue(params.leftMargin > 0);
+			}
+		}
 	}
 
 	@Test
