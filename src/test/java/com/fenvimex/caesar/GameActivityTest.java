@@ -37,6 +37,7 @@ public class GameActivityTest {
 	@Before
 	public void setUp() {
 		Engine.reset();
+		GoogleGameService.mInstance = null; // a helper of an earlier test's activity would sign in too
 	}
 
 	@Test

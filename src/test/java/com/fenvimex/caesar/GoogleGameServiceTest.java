@@ -36,6 +36,7 @@ public class GoogleGameServiceTest {
 	@Before
 	public void setUp() {
 		Engine.reset();
+		GoogleGameService.mInstance = null; // a helper of an earlier test's activity would sign in too
 		GamesClient.reset();
 		GamesClient.addAchievement("first", Achievement.STATE_UNLOCKED);
 		GamesClient.addAchievement("second", Achievement.STATE_REVEALED);

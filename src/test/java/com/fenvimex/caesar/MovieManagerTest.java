@@ -36,13 +36,15 @@ public class MovieManagerTest {
 
 	@Before
 	public void setUp() {
+		GoogleGameService.mInstance = null; // a helper of an earlier test's activity would sign in too
+		Engine.reset();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
 		mActivity = Robolectric.setupActivity(GameActivity.class);
-		Engine.reset();
+		Engine.clear();
 	}
 
 	/** Plays the asset; showing the video view creates its surface, which starts the player. */
