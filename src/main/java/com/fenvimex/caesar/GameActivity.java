@@ -11,6 +11,7 @@ import com.fenvimex.nbframework.NBAndroid;
 import com.fenvimex.platform.FenvimexPlatform;
 import com.fenvimex.platform.FenvimexPlatformListenerNative;
 import com.fenvimex.platform.config.NPConfig;
+import com.fenvimex.platform.gcm.GcmManager;
 
 /**
  * The activity the launcher starts: the GL view with the engine's renderer, the root views of the
@@ -92,6 +93,8 @@ public class GameActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		MovieManager.cleanup();
+		// NPConnection registers push on the application context after connect
+		GcmManager.onDestroy(getApplicationContext());
 		FenvimexPlatform.shutdown();
 		super.onDestroy();
 	}
