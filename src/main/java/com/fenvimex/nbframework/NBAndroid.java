@@ -1062,7 +1062,7 @@ public class NBAndroid {
 	private static void queryAddressBookEmail(ContentResolver resolver, Map<String, NBAddressBookPerson> people) {
 		String[] projection =
 		{
-			Email.DISPLAY_NAME,
+			ContactsContract.Data.DISPLAY_NAME,
 			Email.DATA,
 		};
 
