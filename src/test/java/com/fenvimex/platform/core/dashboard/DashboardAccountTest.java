@@ -55,9 +55,13 @@ public class DashboardAccountTest extends DashboardTestBase {
     private void loginWith(int button, boolean allow) throws InterruptedException {
         content(dashboard).findViewById(button).performClick();
         tap(R.id.nbpf_btn_ok);
+        int shown = ShadowDialog.getShownDialogs().size();
         Weibo.getInstance().answerAuthorize(allow);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The result comes from Weibo's worker thread and brings up the next dialog.
+        for (int i = 0; i < 250 && ShadowDialog.getShownDialogs().size() == shown; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** OK on the dialog shown, without letting the request that follows finish. */
