@@ -172,6 +172,9 @@ public class DashboardAccountTest extends DashboardTestBase {
     public void migrateErrors() throws Exception {
         dashboard = openDashboard(3);
         String id = FenvimexPlatform.getConnection().getFenvimexId();
+        content(dashboard).findViewById(R.id.nbpf_btn_help).performClick();
+        assertTrue(message().startsWith("Your current ID is " + id + "."));
+        tap(R.id.nbpf_btn_close);
         content(dashboard).findViewById(R.id.nbpf_btn_weibo).performClick();
         assertEquals("The data of ID " + id + " on this device will be replaced. Continue?", message());
         tap(R.id.nbpf_btn_cancel);
