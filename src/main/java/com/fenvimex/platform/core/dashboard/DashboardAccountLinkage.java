@@ -96,13 +96,11 @@ public class DashboardAccountLinkage extends DashboardAccountBase
      */
     private void setupButtons(UserProfile profile) {
         String[] names = { null, null, null, null };
-        boolean[] linked = { false, false, false, false };
         if (profile != null) {
             names = new String[] { profile.facebookName, profile.twitterName,
                                    profile.renrenName, profile.weiboName };
-            linked = new boolean[] { profile.facebookId != null, profile.twitterId != null,
-                                     profile.renrenId != null, profile.weiboId != null };
         }
+        boolean[] linked = linked(profile);
         boolean any = false;
         for (int i = 0; i < BUTTON_IDS.length; i++) {
             Button button = (Button) findViewById(BUTTON_IDS[i]);
@@ -116,29 +114,21 @@ public class DashboardAccountLinkage extends DashboardAccountBase
         findViewById(R.id.nbpf_lbl_caution_login).setVisibility(any ? View.GONE : View.VISIBLE);
     }
 
-    private boolean isLinked(SocialManager.SnsType type) {
-        UserProfile profile = FenvimexPlatform.getConnection().getProfile();
+    /**
+     * Whether each network is linked, in SnsType order; none without a profile.
+     */
+    private static boolean[] linked(UserProfile profile) {
         if (profile == null) {
-            return false;
+            return new boolean[BUTTON_IDS.length];
         }
-        switch (type) {
-        case TYPE_FACEBOOK:
-            return profile.facebookId != null;
-        case TYPE_TWITTER:
-            return profile.twitterId != null;
-        case TYPE_RENREN:
-            return profile.renrenId != null;
-        case TYPE_WEIBO:
-            return profile.weiboId != null;
-        default:
-            return false;
-        }
+        return new boolean[] { profile.facebookId != null, profile.twitterId != null,
+                               profile.renrenId != null, profile.weiboId != null };
     }
 
     @Override
     protected void onSnsSelected(final SocialManager manager) {
         mType = manager.getType();
-        mUnlink = isLinked(mType);
+        mUnlink = linked(FenvimexPlatform.getConnection().getProfile())[mType.ordinal()];
         if (!mUnlink) {
             super.onSnsSelected(manager);
             return;
