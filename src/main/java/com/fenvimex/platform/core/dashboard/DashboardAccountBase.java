@@ -93,11 +93,24 @@ public abstract class DashboardAccountBase extends DashboardContentView {
     }
 
     /**
-     * The indicator runs until the page's login listener stops it.
+     * The indicator runs until the page's login listener stops it. The managers deliver results on
+     * the game's GL thread, so the result is handed to the page's listener on the UI thread.
      */
     protected void login(SocialManager manager) {
         mIndicatorAdapter.startIndicator();
-        manager.login(mLoginListener);
+        manager.login(new SocialManager.LoginListener() {
+            @Override
+            public void onLoginCompleted(final SocialManager manager,
+                                         final SocialManager.ResultCode resultCode,
+                                         final SocialManager.UserInfo userInfo) {
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mLoginListener.onLoginCompleted(manager, resultCode, userInfo);
+                    }
+                });
+            }
+        });
     }
 
     protected void showLoadingDialog(String title, String message, int fromImage,

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,9 +20,12 @@ import com.fenvimex.platform.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -31,18 +35,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
 import stub.server.PlatformServer;
 
 /**
  * Starts the server stand-in, a host activity with the platform connected to the server, and
- * lets tests open the dashboard and wait for its requests to settle.
+ * lets tests open the dashboard and wait for its requests to settle. As in the game, the platform
+ * and the social managers report on a GL view's thread.
  */
 public abstract class DashboardTestBase {
     protected PlatformServer server;
     protected Activity host;
     protected NPConfig config;
+    protected GLSurfaceView glView;
     /** What the platform listener heard, e.g. "opened 0", "closed". */
-    protected final List<String> events = new ArrayList<String>();
+    protected final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     /** AsyncTasks (the HTTP requests) started and not yet done in the background. */
     private static final AtomicInteger sRunning = new AtomicInteger();
@@ -66,6 +75,12 @@ public abstract class DashboardTestBase {
         });
         server = new PlatformServer(0);
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        glView = new GLSurfaceView(host);
+        glView.setRenderer(new GLSurfaceView.Renderer() {
+            public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) { }
+            public void onSurfaceChanged(GL10 gl, int width, int height) { }
+            public void onDrawFrame(GL10 gl) { }
+        });
         config = new NPConfig("caesar");
         config.setServerUrls(0, server.getUrl() + "api/", server.getUrl() + "faq/",
                 server.getUrl() + "common/");
@@ -75,7 +90,7 @@ public abstract class DashboardTestBase {
             public void onDashboardClosed() { events.add("closed"); }
             public void onLoggedOut() { events.add("logged out"); }
             public void onQueryFenvimexGames(List<GameInfo> games) { }
-        });
+        }, glView);
         FenvimexPlatform.connect(0);
         settle();
     }
@@ -90,7 +105,8 @@ public abstract class DashboardTestBase {
 
     /**
      * Runs the main looper until no request is under way and then 600 ms of clock passed without
-     * one (page animations end within that); the clock stands still while a request is out.
+     * one (page animations end within that); the clock stands still while a request is out. Then
+     * lets the GL thread run what was queued for it.
      */
     protected void settle() throws InterruptedException {
         for (int quiet = 0; quiet < 6; ) {
@@ -103,6 +119,13 @@ public abstract class DashboardTestBase {
                 quiet++;
             }
         }
+        final CountDownLatch gl = new CountDownLatch(1);
+        glView.queueEvent(new Runnable() {
+            public void run() {
+                gl.countDown();
+            }
+        });
+        gl.await(5, TimeUnit.SECONDS);
     }
 
     /** The dashboard opened last. */
