@@ -76,11 +76,17 @@ public class GameActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		mGLView.onResume();
+		if (MovieManager.isPlaying) {
+			MovieManager.resume();
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		mGLView.onPause();
+		if (MovieManager.isPlaying) {
+			MovieManager.pause();
+		}
 		super.onPause();
 	}
 

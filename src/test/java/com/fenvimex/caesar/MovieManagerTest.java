@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -32,6 +33,7 @@ import stub.engine.Engine;
 
 @RunWith(RobolectricTestRunner.class)
 public class MovieManagerTest {
+	private ActivityController<GameActivity> mController;
 	private GameActivity mActivity;
 
 	@Before
@@ -43,7 +45,8 @@ public class MovieManagerTest {
 				return new ShadowMediaPlayer.MediaInfo(1000, 0);
 			}
 		});
-		mActivity = Robolectric.setupActivity(GameActivity.class);
+		mController = Robolectric.buildActivity(GameActivity.class).setup();
+		mActivity = mController.get();
 		Engine.clear();
 	}
 
@@ -62,21 +65,27 @@ public class MovieManagerTest {
 	}
 
 	@Test
-	public void playPauseResumeFinishAndCleanup() {
+	public void playPausedAndResumedWithTheAppFinishAndCleanup() {
 		View glView = FenvimexPlatform.getGLView();
 		play();
 		assertEquals(View.VISIBLE, MovieManager.mVideoView.getVisibility());
 		assertEquals(View.INVISIBLE, glView.getVisibility());
 		assertTrue(MovieManager.mMediaPlayer.isPlaying());
 		assertTrue(keepsScreenOn());
-		MovieManager.pause();
+		mController.pause();
+		shadowOf(getMainLooper()).idle();
 		assertFalse(MovieManager.mMediaPlayer.isPlaying());
-		MovieManager.resume();
+		mController.resume();
+		shadowOf(getMainLooper()).idle();
 		assertTrue(MovieManager.mMediaPlayer.isPlaying());
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(Arrays.asList("onMoviePlayerStart()", "onMoviePlayerFinish()"), Engine.calls());
 		assertEquals(View.GONE, MovieManager.mVideoView.getVisibility());
 		assertEquals(View.VISIBLE, glView.getVisibility());
+		// with no movie playing, coming back to the app starts no player
+		mController.pause().resume();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(MovieManager.mMediaPlayer.isPlaying());
 
 		View videoView = MovieManager.mVideoView;
 		MovieManager.cleanup();
@@ -89,6 +98,7 @@ public class MovieManagerTest {
 	public void wideMovieIsLetterboxedAndTallOnePillarboxed() {
 		int[][] sizes = { { 1920, 1080 }, { 270, 1920 } };
 		for (int[] size : sizes) {
+			MovieManager.cleanup(); // as the last activity's onDestroy does
 			mActivity = Robolectric.setupActivity(GameActivity.class);
 			ReflectionHelpers.setField(shadowOf(MovieManager.mMediaPlayer), "videoWidth", size[0]);
 			ReflectionHelpers.setField(shadowOf(MovieManager.mMediaPlayer), "videoHeight", size[1]);

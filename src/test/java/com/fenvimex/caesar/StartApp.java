@@ -3,13 +3,17 @@ package com.fenvimex.caesar;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import com.android.vending.billing.StandInBillingService;
 import com.fenvimex.platform.FenvimexPlatform;
+import com.fenvimex.platform.iap.IapManagerNative;
 import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.achievement.Achievement;
 
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -29,8 +34,9 @@ import stub.server.PlatformServer;
 /**
  * Starts the app (not a test: run it with mvn -o -q test -Dtest=StartApp): the host launches
  * GameActivity against the platform server stand-in, and the engine stand-in prints each call it
- * gets ("engine: ...") while a player connects, signs in to games, touches, watches the opening
- * movie and leaves.
+ * gets ("engine: ...") while a player connects, signs in to games, sets up in-app billing against
+ * the billing stand-in (installed as the device's store), touches, watches the opening movie and
+ * leaves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -53,6 +59,12 @@ public class StartApp {
 		GamesClient.setAccount("player@example.com");
 		GamesClient.addAchievement("first_battle", Achievement.STATE_UNLOCKED);
 
+		step("install the billing stand-in as the device's store");
+		Application application = RuntimeEnvironment.getApplication();
+		shadowOf(application).setComponentNameAndServiceForBindService(
+				new ComponentName("com.android.vending", "StandInBillingService"),
+				new StandInBillingService(application));
+
 		step("launch GameActivity, platform server " + server.getUrl());
 		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
 		waitFor("GameServiceLoginSuccess");
@@ -60,6 +72,10 @@ public class StartApp {
 		step("connect to the platform");
 		FenvimexPlatform.connect(GameActivity.SERVER_TYPE);
 		waitFor("onConnect");
+
+		step("set up in-app billing");
+		IapManagerNative.setup();
+		waitFor("onSetupCompleted");
 
 		step("touch the screen");
 		long t = SystemClock.uptimeMillis();

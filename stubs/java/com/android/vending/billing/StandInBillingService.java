@@ -1,7 +1,7 @@
 // Stand-in for the Google Play store's in-app billing service: the store end of
 // IInAppBillingService, answering unpaid. No SKU is known, no purchase is owned and the buy
 // screen never completes a purchase, until a test's own call (addSku, addOwned, answerBuy) says
-// otherwise. A test hands it to bindService (e.g. Robolectric's
+// otherwise. The host (StartApp) or a test hands it to bindService (Robolectric's
 // setComponentNameAndServiceForBindService); without it the app finds no billing service.
 package com.android.vending.billing;
 
