@@ -365,7 +365,7 @@ public class GoogleGameService implements GameHelper.GameHelperListener
                                 token = GoogleAuthUtil.getToken(GoogleGameService.this.getApplicationContext(), accountName, scopes);
                                 Log.d( "GamePlayService", "access token obtained");
                                 HttpClient httpClient = new DefaultHttpClient();
-                                HttpPost httpPost = new HttpPost("https://www.googleapis.com/games/v1management/achievements/reset?access_token=" + token);
+                                HttpPost httpPost = new HttpPost(System.getProperty("caesar.games.url", "https://www.googleapis.com/games/v1management/") + "achievements/reset?access_token=" + token);
                                 // The response is not inspected, so the toast is shown whenever
                                 // the request does not throw.
                                 httpClient.execute(httpPost);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.google.android.gms.games.GamesClient;
+import com.google.android.gms.games.GamesManagementServer;
 import com.google.android.gms.games.achievement.Achievement;
 
 import org.junit.Before;
@@ -111,6 +112,43 @@ public class GoogleGameServiceTest {
 		assertNull(GamesClient.getAccount());
 	}
 
+	/** Waits for the reset's AsyncTask, then lets what it posted run. */
+	private void awaitBackground() throws Exception {
+		FutureTask<Void> after = new FutureTask<Void>(new Runnable() {
+			public void run() {
+			}
+		}, null);
+		AsyncTask.SERIAL_EXECUTOR.execute(after);
+		after.get(5, TimeUnit.SECONDS);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	@Test
+	public void resetAchievementsThroughTheGamesWebApi() throws Exception {
+		GamesClient.setAccount("player@example.com");
+		mService.onStop();
+		mService.onStart();
+		shadowOf(getMainLooper()).idle();
+		mService.GooglePlayServiceUnlockAchievement("second");
+		GamesManagementServer api = new GamesManagementServer(mService.mHelper.getScopes());
+		System.setProperty("caesar.games.url", api.getUrl());
+		try {
+			mService.GooglePlayServiceResetAchievements();
+			shadowOf(getMainLooper()).idle();
+			awaitBackground();
+			assertEquals("実績を全削除しました", ShadowToast.getTextOfLatestToast());
+		} finally {
+			System.clearProperty("caesar.games.url");
+			api.stop();
+		}
+		// the next sign-in loads no unlocked achievement
+		Engine.clear();
+		mService.onStop();
+		mService.onStart();
+		shadowOf(getMainLooper()).idle();
+		assertEquals(Arrays.asList("GameServiceClearAchievements()", "GameServiceLoginSuccess()"), Engine.calls());
+	}
+
 	@Test
 	public void signedOutFailsQuietly() throws Exception {
 		// cancelling the sign-in screen
@@ -126,13 +164,7 @@ public class GoogleGameServiceTest {
 		assertNull(GamesClient.getScore("board"));
 		mService.GooglePlayServiceResetAchievements();
 		shadowOf(getMainLooper()).idle();
-		FutureTask<Void> after = new FutureTask<Void>(new Runnable() {
-			public void run() {
-			}
-		}, null);
-		AsyncTask.SERIAL_EXECUTOR.execute(after);
-		after.get(5, TimeUnit.SECONDS);
-		shadowOf(getMainLooper()).idle();
+		awaitBackground();
 		assertNull(ShadowToast.getLatestToast());
 	}
 }

@@ -71,6 +71,21 @@ public class GamesClient {
 	}
 
 	/**
+	 * Turns the player's unlocked achievements back to revealed, as the games management API's
+	 * reset does; returns their ids.
+	 */
+	public static synchronized List<String> resetAchievements() {
+		List<String> reset = new ArrayList<String>();
+		for (Map.Entry<String, Integer> e : sAchievements.entrySet()) {
+			if (e.getValue() == Achievement.STATE_UNLOCKED) {
+				e.setValue(Achievement.STATE_REVEALED);
+				reset.add(e.getKey());
+			}
+		}
+		return reset;
+	}
+
+	/**
 	 * Forgets the account, achievements and scores.
 	 */
 	public static synchronized void reset() {
