@@ -15,10 +15,10 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+
+import stub.server.PlatformServer;
 
 public class GamesManagementServer implements HttpHandler {
 	private final HttpServer mServer;
@@ -45,13 +45,7 @@ public class GamesManagementServer implements HttpHandler {
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {
-		String token = null;
-		String query = exchange.getRequestURI().getRawQuery();
-		for (String pair : query == null ? new String[0] : query.split("&")) {
-			if (pair.startsWith("access_token=")) {
-				token = URLDecoder.decode(pair.substring("access_token=".length()), "UTF-8");
-			}
-		}
+		String token = PlatformServer.parseQuery(exchange.getRequestURI().getRawQuery()).get("access_token");
 		JsonObject answer = new JsonObject();
 		int status = 200;
 		if (!"POST".equals(exchange.getRequestMethod())
@@ -74,12 +68,7 @@ public class GamesManagementServer implements HttpHandler {
 			answer.addProperty("kind", "gamesManagement#achievementResetAllResponse");
 			answer.add("results", results);
 		}
-		byte[] body = answer.toString().getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-		exchange.sendResponseHeaders(status, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
+		PlatformServer.send(exchange, status, "application/json", answer.toString().getBytes("UTF-8"));
 	}
 
 	private static JsonObject error(int code, String message) {
