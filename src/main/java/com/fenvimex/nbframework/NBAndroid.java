@@ -76,7 +76,7 @@ public class NBAndroid {
 	}
 
 	static Activity mActivity;
-	private static boolean mDebugAlertIsActive = false;
+	private static volatile boolean mDebugAlertIsActive = false;
 	public static void setRootView(RelativeLayout rootview) {
 		mRootView = rootview;
 	}
@@ -731,9 +731,9 @@ public class NBAndroid {
 				cAlert.setOnKeyListener(new OnKeyListener() {
 					@Override
 					public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-						// Only reports; returning false lets the dialog handle back and dismiss
-						// itself.
-						if (keyCode == KeyEvent.KEYCODE_BACK) {
+						// Only reports, once a press when the key goes up; returning false lets
+						// the dialog handle back and dismiss itself.
+						if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 							m_bInputStarted = false;
 							SetUserInputResult(null, m_bSingleLine);
 						}
@@ -846,16 +846,20 @@ public class NBAndroid {
 					}
 				});
 				alertDialogBuilder.setCancelable(true);
+				alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						mDebugAlertIsActive = false;
+					}
+				});
 
 				AlertDialog alertDialog = alertDialogBuilder.create();
 				alertDialog.show();
 			}
 		});
 
-	    // Blocks the calling thread, polling every 500 ms, until OK or Cancel clears the flag; it
-	    // must never be called on the UI thread, since the dialog is posted there and could then
-	    // never show. Dismissing by back or outside touch leaves the flag set and the loop never
-	    // ends.
+	    // Blocks the calling thread, polling every 500 ms, until OK, Cancel or a dismissal by back
+	    // or outside touch clears the flag; it must never be called on the UI thread, since the
+	    // dialog is posted there and could then never show.
 	    while(mDebugAlertIsActive) {
 			try {
 				Thread.sleep(500);

@@ -277,6 +277,13 @@ public class NBAndroidTest {
 		idle();
 	}
 
+	/** A press of the back key: down, then up. */
+	private void back(AlertDialog dialog) {
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
 	private AlertDialog prompt(String message, boolean clear) {
 		NBAndroid.PromptUserInput(message, "OK", "Cancel", "hint", true, clear, 8);
 		idle();
@@ -298,7 +305,7 @@ public class NBAndroidTest {
 		((EditText) shadowOf(dialog).getView()).setText("edited");
 		click(dialog, DialogInterface.BUTTON_NEGATIVE);
 		dialog = prompt("old", false);
-		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(dialog);
 		assertFalse(NBAndroid.IsInputStarted());
 		assertEquals(Arrays.asList("SetUserInputResult(\"typed\", true)", "SetUserInputResult(null, true)",
 				"SetUserInputResult(\"old\", true)", "SetUserInputResult(null, true)"), Engine.calls());
@@ -316,23 +323,30 @@ public class NBAndroidTest {
 		click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(Arrays.asList("onShowDialogFinished(true)", "onShowDialogFinished(false)"), Engine.calls());
 
-		Thread engine = new Thread(new Runnable() {
-			public void run() {
-				NBAndroid.debugAlert("failed");
+		// the engine's thread waits until the alert is answered by OK or dismissed with back
+		for (int dismiss = 0; dismiss < 2; dismiss++) {
+			Thread engine = new Thread(new Runnable() {
+				public void run() {
+					NBAndroid.debugAlert("failed");
+				}
+			});
+			engine.start();
+			AlertDialog alert = null;
+			for (int i = 0; i < 100 && (alert == null || !alert.isShowing()); i++) {
+				Thread.sleep(20);
+				idle();
+				alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 			}
-		});
-		engine.start();
-		AlertDialog alert = null;
-		for (int i = 0; i < 100 && (alert == null || !alert.isShowing()); i++) {
-			Thread.sleep(20);
-			idle();
-			alert = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("ASSERT", shadowOf(alert).getTitle().toString());
+			assertTrue(engine.isAlive());
+			if (dismiss == 0) {
+				click(alert, DialogInterface.BUTTON_POSITIVE);
+			} else {
+				back(alert);
+			}
+			engine.join(2000);
+			assertFalse(engine.isAlive());
 		}
-		assertEquals("ASSERT", shadowOf(alert).getTitle().toString());
-		assertTrue(engine.isAlive());
-		click(alert, DialogInterface.BUTTON_POSITIVE);
-		engine.join(2000);
-		assertFalse(engine.isAlive());
 	}
 
 	private Location location(long time) {
