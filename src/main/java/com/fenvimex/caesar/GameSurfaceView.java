@@ -262,9 +262,7 @@ public class GameSurfaceView extends GLSurfaceView
             final int action = (event.getAction() & MotionEvent.ACTION_MASK);
             
             // For POINTER_DOWN and POINTER_UP, the index of the pointer that changed is packed
-            // into the action bits, so every loop pass reports that same pointer. For example,
-            // with two fingers down, one POINTER_UP queues two end events for the finger that
-            // lifted.
+            // into the action bits, and only the loop pass at that index reports it, once.
             final int pointerIndex;
             final int pointerIWD;
             
@@ -273,6 +271,10 @@ public class GameSurfaceView extends GLSurfaceView
             {
                 // get Index of pointer
                 pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                if (pointerIndex != i)
+                {
+                    continue;
+                }
 
                 // get Pointer ID
                 pointerIWD = event.getPointerId(pointerIndex);

@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Iterator;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -46,7 +48,7 @@ public class GoogleGameService implements GameHelper.GameHelperListener
     protected static GoogleGameService mInstance = null;
     protected GameHelper mHelper;
     protected WeakReference<Activity> mRefActivity = null;
-    private boolean mHelperProcessing = false;
+    private volatile boolean mHelperProcessing = false;
     /**
      * Only the games client is requested unless a subclass changes this before onCreate.
      */
@@ -242,15 +244,22 @@ public class GoogleGameService implements GameHelper.GameHelperListener
      {
          try
          {
-             // The exception handler only catches failures that happen while posting. Errors
-             // inside run() occur later on the UI thread and are not caught here.
+             // The outer handler catches failures that happen while posting; errors inside run()
+             // occur later on the UI thread and are caught there.
              runOnUiThread( new Runnable(){
                  public void run(){
-                     // The flag is raised on the UI thread and lowered in onActivityResult, which
-                     // lets native code poll GooglePlayServiceIsProcessing while the sign-in UI is
-                     // showing.
-                     mHelperProcessing = true;
-                     mHelper.beginUserInitiatedSignIn();
+                     try
+                     {
+                         // The flag is raised on the UI thread and lowered in onActivityResult, which
+                         // lets native code poll GooglePlayServiceIsProcessing while the sign-in UI is
+                         // showing.
+                         mHelperProcessing = true;
+                         mHelper.beginUserInitiatedSignIn();
+                     }
+                     catch( Exception e)
+                     {
+                         mHelperProcessing = false;
+                     }
                  }
              });
          }
@@ -273,7 +282,13 @@ public class GoogleGameService implements GameHelper.GameHelperListener
          {
              runOnUiThread( new Runnable() {
                  public void run() {
-                     mHelper.signOut();
+                     try
+                     {
+                         mHelper.signOut();
+                     }
+                     catch (Exception e)
+                     {
+                     }
                  }
              });
          } 
@@ -316,10 +331,17 @@ public class GoogleGameService implements GameHelper.GameHelperListener
          {
              runOnUiThread( new Runnable(){
                  public void run(){
-                     mHelperProcessing = true;
-                    // Achievements and leaderboards use the same request code, so their results
-                    // cannot be told apart.
-                    startActivityForResult(( mHelper.getGamesClient().getAchievementsIntent()), 9002);
+                     try
+                     {
+                         mHelperProcessing = true;
+                         // Achievements and leaderboards use the same request code, so their results
+                         // cannot be told apart.
+                         startActivityForResult(( mHelper.getGamesClient().getAchievementsIntent()), 9002);
+                     }
+                     catch( Exception e)
+                     {
+                         mHelperProcessing = false;
+                     }
                  }
              });
          }
@@ -366,9 +388,13 @@ public class GoogleGameService implements GameHelper.GameHelperListener
                                 Log.d( "GamePlayService", "access token obtained");
                                 HttpClient httpClient = new DefaultHttpClient();
                                 HttpPost httpPost = new HttpPost(System.getProperty("caesar.games.url", "https://www.googleapis.com/games/v1management/") + "achievements/reset?access_token=" + token);
-                                // The response is not inspected, so the toast is shown whenever
-                                // the request does not throw.
-                                httpClient.execute(httpPost);
+                                // The client is shut down, releasing its connection, once the
+                                // server answers; the toast is shown only when it accepted.
+                                HttpResponse response = httpClient.execute(httpPost);
+                                httpClient.getConnectionManager().shutdown();
+                                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                                    return null;
+                                }
                                 runOnUiThread( new Runnable(){
                                     public void run(){
                                         Toast.makeText(GoogleGameService.this.getApplicationContext(), "実績を全削除しました", Toast.LENGTH_SHORT).show();
@@ -404,8 +430,15 @@ public class GoogleGameService implements GameHelper.GameHelperListener
          {
              runOnUiThread( new Runnable(){
                  public void run(){
-                     mHelperProcessing = true;
-                     startActivityForResult(( mHelper.getGamesClient().getAllLeaderboardsIntent()), 9002);
+                     try
+                     {
+                         mHelperProcessing = true;
+                         startActivityForResult(( mHelper.getGamesClient().getAllLeaderboardsIntent()), 9002);
+                     }
+                     catch( Exception e)
+                     {
+                         mHelperProcessing = false;
+                     }
                  }
              });
          }

@@ -27,6 +27,8 @@ public class MovieManager {
 	static SurfaceView mVideoView = null;
 	static MediaPlayer mMediaPlayer = null;
 	static boolean isPlaying = false;
+	/** Set by play() until the surface that shows the movie starts preparing it. */
+	static boolean mPreparePending = false;
 
 	public static void initalize(Activity activity, FrameLayout rootView, View mainView) {
 		mRefActivity = new WeakReference<Activity>(activity);
@@ -63,9 +65,13 @@ public class MovieManager {
 						@Override
 						public void surfaceCreated(SurfaceHolder holder) {
 							// The player is created later in this same runnable but before the
-							// surface exists, so it is set by the time this callback runs.
+							// surface exists, so it is set by the time this callback runs. A surface
+							// created again, on coming back to the app, only shows the player.
 							mMediaPlayer.setDisplay(holder);
-							mMediaPlayer.prepareAsync();
+							if (mPreparePending == true) {
+								mPreparePending = false;
+								mMediaPlayer.prepareAsync();
+							}
 						}
 
 						@Override
@@ -82,6 +88,10 @@ public class MovieManager {
 					mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						@Override
 						public void onPrepared(MediaPlayer mp) {
+							// A movie closed while it was preparing, by a skip, does not start.
+							if (isPlaying == false) {
+								return;
+							}
 							int wFrame = mp.getVideoWidth();
 							int hFrame = mp.getVideoHeight();
 							int wView = mVideoView.getWidth();
@@ -181,9 +191,13 @@ public class MovieManager {
 						// starts only once the surface is created.
 						mMediaPlayer.reset();
 						mMediaPlayer.setDataSource(videoFd.getFileDescriptor(), videoFd.getStartOffset(), videoFd.getLength());
+						videoFd.close();
+						mPreparePending = true;
 
 						mVideoView.setVisibility(View.VISIBLE);
 					} catch (IOException e) {
+						// A movie that cannot be opened finishes at once.
+						close();
 					}
 				}
 			});
@@ -198,6 +212,8 @@ public class MovieManager {
 		if (isInitialized() == true) {
 			if (mVideoView != null) {
 				mVideoView.setVisibility(View.GONE);
+				// The next movie is fitted to the whole view again.
+				mVideoView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
 			}
 			if ((mMediaPlayer != null) && (mMediaPlayer.isPlaying() == true)) {
 				mMediaPlayer.stop();

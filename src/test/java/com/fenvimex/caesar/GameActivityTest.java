@@ -78,13 +78,11 @@ public class GameActivityTest {
 		view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_UP, 11f, 21f, 31f, 41f));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 32f, 42f, 0));
 		assertEquals("GlueOnTouchEnded(0, 32.0, 42.0)", Engine.waitFor("GlueOnTouchEnded(0, 32", 5000));
-		// pointer-down and pointer-up report the changed pointer once per pointer in the event
-		assertEquals(Arrays.asList("GlueOnTouchBegan(0, 10.0, 20.0)",
-				"GlueOnTouchBegan(1, 30.0, 40.0)", "GlueOnTouchBegan(1, 30.0, 40.0)",
+		// pointer-down and pointer-up report the changed pointer once
+		assertEquals(Arrays.asList("GlueOnTouchBegan(0, 10.0, 20.0)", "GlueOnTouchBegan(1, 30.0, 40.0)",
 				"GlueOnTouchMoved(0, 11.0, 21.0)", "GlueOnTouchMoved(1, 31.0, 41.0)",
-				"GlueOnTouchEnded(0, 11.0, 21.0)", "GlueOnTouchEnded(0, 11.0, 21.0)",
-				"GlueOnTouchEnded(0, 32.0, 42.0)"), Engine.calls().subList(1, 9));
-		for (String thread : Engine.threads().subList(1, 9)) {
+				"GlueOnTouchEnded(0, 11.0, 21.0)", "GlueOnTouchEnded(0, 32.0, 42.0)"), Engine.calls().subList(1, 7));
+		for (String thread : Engine.threads().subList(1, 7)) {
 			assertTrue(thread, thread.startsWith("GLThread"));
 		}
 	}

@@ -112,6 +112,27 @@ public class GoogleGameServiceTest {
 		assertNull(GamesClient.getAccount());
 	}
 
+	@Test
+	public void screensWithoutTheServiceOpenNothing() throws Exception {
+		GoogleGameService.mInstance = null;
+		Engine.setAnswer("GameServiceUsing", false);
+		mActivity = Robolectric.setupActivity(GameActivity.class);
+		mService = GoogleGameService.sharedInstance();
+		Thread engine = new Thread(new Runnable() { // the engine calls from its own thread
+			public void run() {
+				mService.GooglePlayServiceSignIn();
+				mService.GooglePlayServiceShowAchievements();
+				mService.GooglePlayServiceShowLeaderboards();
+				mService.GooglePlayServiceSignOut();
+			}
+		});
+		engine.start();
+		engine.join();
+		shadowOf(getMainLooper()).idle();
+		assertFalse(mService.GooglePlayServiceIsProcessing());
+		assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
+	}
+
 	/** Waits for the reset's AsyncTask, then lets what it posted run. */
 	private void awaitBackground() throws Exception {
 		FutureTask<Void> after = new FutureTask<Void>(new Runnable() {

@@ -54,10 +54,14 @@ public class MovieManagerTest {
 	private void play() {
 		MovieManager.play("movies/opening.mp4");
 		shadowOf(getMainLooper()).idle();
+		createSurface();
+		shadowOf(getMainLooper()).idle();
+	}
+
+	private void createSurface() {
 		for (SurfaceHolder.Callback callback : shadowOf(MovieManager.mVideoView).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(MovieManager.mVideoView.getHolder());
 		}
-		shadowOf(getMainLooper()).idle();
 	}
 
 	private boolean keepsScreenOn() {
@@ -75,6 +79,7 @@ public class MovieManagerTest {
 		mController.pause();
 		shadowOf(getMainLooper()).idle();
 		assertFalse(MovieManager.mMediaPlayer.isPlaying());
+		createSurface(); // coming back from the background creates the surface again
 		mController.resume();
 		shadowOf(getMainLooper()).idle();
 		assertTrue(MovieManager.mMediaPlayer.isPlaying());
@@ -117,6 +122,27 @@ public class MovieManagerTest {
 				assertTrue(params.leftMargin > 0);
 			}
 		}
+	}
+
+	@Test
+	public void movieThatCannotOpenOrIsSkippedWhilePreparingFinishes() {
+		View glView = FenvimexPlatform.getGLView();
+		MovieManager.play("movies/missing.mp4");
+		shadowOf(getMainLooper()).idle();
+		assertFalse(MovieManager.isPlaying);
+		assertEquals(Arrays.asList("onMoviePlayerFinish()"), Engine.calls());
+
+		Engine.clear();
+		Engine.setAnswer("onMovieOptionTouchSkip", true);
+		MovieManager.play("movies/opening.mp4");
+		shadowOf(getMainLooper()).idle();
+		createSurface();
+		long t = SystemClock.uptimeMillis();
+		MovieManager.mVideoView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0));
+		shadowOf(getMainLooper()).idle();
+		assertFalse(MovieManager.mMediaPlayer.isPlaying());
+		assertEquals(View.VISIBLE, glView.getVisibility());
+		assertEquals(Arrays.asList("onMovieOptionTouchSkip()", "onMoviePlayerFinish()"), Engine.calls());
 	}
 
 	@Test
