@@ -59,18 +59,23 @@ public final class TwitterStandIn {
         }
     }
 
-    /** A posted status (to is null) or a direct message to the screen name in to. */
+    /**
+     * A posted status (to is null) or a direct message to the screen name in to; pin is the
+     * latitude and longitude a status shows (display_coordinates with lat and long), else null.
+     */
     public static class Post {
         public final long id;
         public final String to;
         public final String text;
         public final List<byte[]> media;
+        public final double[] pin;
 
-        Post(long id, String to, String text, List<byte[]> media) {
+        Post(long id, String to, String text, List<byte[]> media, double[] pin) {
             this.id = id;
             this.to = to;
             this.text = text;
             this.media = media;
+            this.pin = pin;
         }
     }
 
@@ -216,7 +221,12 @@ public final class TwitterStandIn {
             if ((text == null || text.length() == 0) && media.isEmpty()) {
                 return reply(request, 403, "Missing status", null);
             }
-            Post post = new Post(++sLastId, null, text, media);
+            double[] pin = null;
+            if ("true".equals(params.get("display_coordinates")) && params.get("lat") != null
+                    && params.get("long") != null) {
+                pin = new double[] { Double.parseDouble(params.get("lat")), Double.parseDouble(params.get("long")) };
+            }
+            Post post = new Post(++sLastId, null, text, media, pin);
             sStatuses.add(post);
             json.put("id", post.id);
             json.put("id_str", String.valueOf(post.id));
@@ -234,7 +244,7 @@ public final class TwitterStandIn {
                 return reply(request, 403, "Recipient is not a friend", null);
             }
             Post message = new Post(++sLastId, to.screenName, params.get("text"),
-                    Collections.<byte[]>emptyList());
+                    Collections.<byte[]>emptyList(), null);
             sMessages.add(message);
             json.put("id", message.id);
             json.put("id_str", String.valueOf(message.id));

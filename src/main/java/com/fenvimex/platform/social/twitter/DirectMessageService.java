@@ -12,15 +12,14 @@ import retrofit.http.POST;
 interface DirectMessageService {
 
     /**
-     * This overload's callback is typed as Friend even though the endpoint returns a message, so
-     * the response is parsed into the wrong model.
+     * Addresses the recipient by numeric user id.
      */
     @FormUrlEncoded
     @POST("/1.1/direct_messages/new.json")
     void send(
             @Field("user_id") Long userId,
             @Field("text") String text,
-            Callback<com.fenvimex.platform.social.twitter.Friend> cb);
+            Callback<com.fenvimex.platform.social.twitter.DirectMessage> cb);
     
     /**
      * Addresses the recipient by screen name instead of numeric id.

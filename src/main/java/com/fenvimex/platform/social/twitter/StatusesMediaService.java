@@ -45,7 +45,7 @@ interface StatusesMediaService {
             @Field("lat") Double lat, 
             @Field("long") Double lon,
             @Field("place_id") String placeId,
-            @Field("display_cooridnates") Boolean displayCoordinates,
+            @Field("display_coordinates") Boolean displayCoordinates,
             @Field("trim_user") Boolean trimUser,
             @Field("media_ids") String mediaIds,
             Callback<Tweet> cb);

@@ -228,10 +228,13 @@ public class TwitterManager extends SocialManager
         if (!mIsInitialized) {
             onFriendListCompleted(ResultCode.RESULT_FAILURE, 0);
         } else {
-            // mIsInitialized does not guarantee a session. Without a login, this cast yields null
-            // and getUserId() below throws.
+            // mIsInitialized does not guarantee a session; without a login the request fails.
             TwitterSession twitterSession = (TwitterSession) TwitterCore.
                     getInstance().getSessionManager().getActiveSession();
+            if (twitterSession == null) {
+                onFriendListCompleted(ResultCode.RESULT_FAILURE, 0);
+                return;
+            }
 
             FriendService friendService = new TwitterApiClientFriend(twitterSession).getFriendService();
 

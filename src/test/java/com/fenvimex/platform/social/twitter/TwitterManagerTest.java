@@ -1,5 +1,6 @@
 package com.fenvimex.platform.social.twitter;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,13 @@ import com.fenvimex.platform.config.NPConfig;
 import com.fenvimex.platform.config.NPConst;
 import com.fenvimex.platform.social.SocialManager;
 import com.fenvimex.platform.social.SocialManagerInterface;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.TwitterStandIn;
+import com.twitter.sdk.android.core.models.Tweet;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -187,6 +194,10 @@ public class TwitterManagerTest {
 
 	@Test
 	public void friendListPagesWithTheNextCursor() {
+		initialize(true, "key", "secret");
+		SocialManagerInterface.requestFriendList(TW, -1);
+		idle();
+		assertTrue(engine("onFriendListCompleted").endsWith("RESULT_FAILURE, 0, null)"));
 		loggedIn();
 		for (int i = 1; i <= 25; i++) {
 			TwitterStandIn.addFriend(i, "f" + i, "Friend " + i);
@@ -262,5 +273,33 @@ public class TwitterManagerTest {
 		SocialManagerInterface.sendDirectMessage(TW, "dialog", "name", "link", "pic", "cap", "desc");
 		idle();
 		assertTrue(engine("onSendDirectMessageCompleted").endsWith("RESULT_NOT_IMPLEMENTED)"));
+	}
+
+	/** Keeps the data a request answered in got[0]. */
+	private static <T> Callback<T> keep(final Object[] got) {
+		return new Callback<T>() {
+			@Override
+			public void success(Result<T> result) {
+				got[0] = result.data;
+			}
+
+			@Override
+			public void failure(TwitterException exception) {
+				got[0] = exception;
+			}
+		};
+	}
+
+	@Test
+	public void servicesSendByUserIdAndShowThePin() {
+		loggedIn();
+		TwitterStandIn.addFriend(5, "ann", "Ann");
+		TwitterSession session = TwitterCore.getInstance().getSessionManager().getActiveSession();
+		Object[] got = new Object[1];
+		new TwitterApiClientDirectMessage(session).getDirectMessageService().send(5L, "hi", TwitterManagerTest.<DirectMessage>keep(got));
+		assertEquals("ann", ((DirectMessage) got[0]).recipient_screen_name);
+		new TwitterApiClientStatusesMedia(session).getStatusesMediaService()
+				.update("here", null, false, 35.5, 139.25, null, true, false, null, TwitterManagerTest.<Tweet>keep(got));
+		assertArrayEquals(new double[] { 35.5, 139.25 }, TwitterStandIn.statuses().get(0).pin, 0);
 	}
 }
