@@ -1,6 +1,8 @@
 // Stand-in for the Facebook SDK's Session: opens with read permissions and asks for publish
 // permissions through a login screen started for a result; the screen's answer
 // (StubAccount.answer, or the user backing out) decides the outcome, and StubAccount issues the token.
+// As in the SDK, each request's callback is added to the session's callbacks, and every state
+// change goes to all of them.
 package com.facebook;
 
 import android.app.Activity;
@@ -28,7 +30,7 @@ public class Session {
     private final List<String> mPermissions = new ArrayList<String>();
     private Bundle mAuthorizationBundle = null;
     private AuthorizationRequest<?> mPending = null;
-    private StatusCallback mCallback = null;
+    private final List<StatusCallback> mCallbacks = new ArrayList<StatusCallback>();
 
     public interface StatusCallback {
         void call(Session session, SessionState state, Exception exception);
@@ -118,7 +120,7 @@ public class Session {
         if (mState != SessionState.CREATED) {
             throw new UnsupportedOperationException("Session is not new: " + mState);
         }
-        mCallback = request.mCallback;
+        addCallback(request.mCallback);
         setState(SessionState.OPENING, null);
         authorize(request);
     }
@@ -127,12 +129,12 @@ public class Session {
         if (mState != SessionState.OPENED && mState != SessionState.OPENED_TOKEN_UPDATED) {
             throw new UnsupportedOperationException("Session is not open: " + mState);
         }
+        addCallback(request.mCallback);
         authorize(request);
     }
 
     private void authorize(AuthorizationRequest<?> request) {
         mPending = request;
-        mCallback = request.mCallback;
         Intent intent = new Intent(ACTION_LOGIN)
                 .putExtra("applicationId", mApplicationId)
                 .putExtra("loginBehavior", request.mLoginBehavior.name())
@@ -183,10 +185,16 @@ public class Session {
         setState(SessionState.CLOSED, null);
     }
 
+    private void addCallback(StatusCallback callback) {
+        if (callback != null && !mCallbacks.contains(callback)) {
+            mCallbacks.add(callback);
+        }
+    }
+
     private void setState(SessionState state, Exception exception) {
         mState = state;
-        if (mCallback != null) {
-            mCallback.call(this, state, exception);
+        for (StatusCallback callback : new ArrayList<StatusCallback>(mCallbacks)) {
+            callback.call(this, state, exception);
         }
     }
 

@@ -355,7 +355,11 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 
 		} catch (Exception e) {
 			NPLog.d("Platform", "fails when getting id: " + e.getMessage());
-			onLoginCompleted(ResultCode.RESULT_FAILURE);
+			if (isLogin) {
+				onLoginCompleted(ResultCode.RESULT_FAILURE);
+			} else {
+				onUserInfoCompleted(ResultCode.RESULT_FAILURE);
+			}
 		}
 	}
 
@@ -385,7 +389,8 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 	 * パーミッション取得後のパブリッシュインタフェース使用のためのリスナを設定します
 	 */
 	public void requestPublishPermission(final PublishPermissionListener listener) {
-		if (mActiveSession != null) {
+		// A session closed by logout cannot take a permission request, so it fails as no session does.
+		if (isLoggedIn()) {
 			// パーミッション取得後の処理
 			Session.StatusCallback callback = new Session.StatusCallback() {
 
@@ -401,8 +406,8 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 					}
 				}
 			};
-			// This callback is stored so the login status callback, if it is still attached to the
-			// session, hands the state change over to it once.
+			// The login status callback stays attached to the session and hands the next state change
+			// over to this callback once; the request itself carries no callback, or both would run.
 			mStatusCallback = callback;
 			FenvimexPlatform.setOnActivityResultListener(this);
 
@@ -413,7 +418,6 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 			// パーミッションリクエスト
 			Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(getActivity(), Arrays.asList(permissions))
 					.setLoginBehavior(getLoginBehavior())
-					.setCallback(callback)
 					.setDefaultAudience(SessionDefaultAudience.FRIENDS);
 			mActiveSession.requestNewPublishPermissions(request);
 		} else {

@@ -231,6 +231,11 @@ public class FacebookManagerTest {
 		assertTrue(engine("onPublishFeedCompleted").endsWith("RESULT_SUCCESS)"));
 		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 		assertEquals(2, StubAccount.posts.size());
+
+		SocialManagerInterface.logout(FB);
+		engine("onLogoutCompleted");
+		SocialManagerInterface.publishFeedImage(FB, "logged out");
+		assertTrue(engine("onPublishFeedCompleted").endsWith("RESULT_FAILURE)"));
 	}
 
 	@Test
