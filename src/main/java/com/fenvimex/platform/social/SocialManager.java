@@ -791,11 +791,11 @@ public abstract class SocialManager {
    * @param action Action to run
    */
   private void runOnTargetThread(Runnable action) {
-    if (mRefGLView != null) {
-      // Only checks that the reference exists, so the view itself may already have been collected.
-      mRefGLView.get().queueEvent(action);
+    GLSurfaceView view = (mRefGLView != null) ? mRefGLView.get() : null;
+    if (view != null) {
+      view.queueEvent(action);
     } else if (getActivity() != null) {
-      // Without a GL view, callbacks run on the UI thread.
+      // Without a GL view, or once it has been collected, callbacks run on the UI thread.
       getActivity().runOnUiThread(action);
     }
   }

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -19,6 +21,7 @@ import com.weibo.net.Weibo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -118,6 +121,39 @@ public class WeiboManagerTest {
 	}
 
 	@Test
+	public void requestsWithoutLoginFail() throws Exception {
+		SocialManagerInterface.requestFriendList(WEIBO, 0);
+		await("onFriendListCompleted", "RESULT_FAILURE, 0, null\\)");
+		SocialManagerInterface.publishFeed(WEIBO, "text only");
+		await("onPublishFeedCompleted", "RESULT_FAILURE\\)");
+		SocialManager.setPublishImage(Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SocialManagerInterface.publishFeedImage(WEIBO, "with image");
+		await("onPublishFeedCompleted", "RESULT_FAILURE\\)");
+		SocialManager.clearPublishImage();
+		login(true, "RESULT_SUCCESS, " + ME + "\\)");
+		SocialManagerInterface.logout(WEIBO);
+		await("onLogoutCompleted", "RESULT_SUCCESS\\)");
+		SocialManagerInterface.requestUserInfo(WEIBO);
+		await("onUserInfoCompleted", "RESULT_FAILURE, .*\\)");
+		assertTrue(weibo.statuses.isEmpty());
+	}
+
+	@Test
+	public void callbacksGoToTheUiThreadOnceTheGlViewIsCollected() throws Exception {
+		WeakReference<GLSurfaceView> view = new WeakReference<GLSurfaceView>(new GLSurfaceView(activity));
+		SocialManagerInterface.getSocialManager(SocialManager.SnsType.TYPE_WEIBO)
+				.setListener(new SocialManagerListenerNative(), view.get());
+		for (int i = 0; i < 100 && view.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(view.get());
+		SocialManagerInterface.requestUserInfo(WEIBO);
+		await("onUserInfoCompleted", "RESULT_FAILURE, null\\)");
+	}
+
+	@Test
 	public void userInfoAndFriendPages() throws Exception {
 		SocialManagerInterface.requestUserInfo(WEIBO);
 		await("onUserInfoCompleted", "RESULT_FAILURE, null\\)");
@@ -164,11 +200,11 @@ public class WeiboManagerTest {
 		await("onPublishFeedCompleted", "RESULT_SUCCESS\\)");
 		assertEquals("with image", weibo.statuses.get(0).text);
 		assertArrayEquals(png.toByteArray(), weibo.statuses.get(0).pic);
-		File staged = new File(new File(Environment.getExternalStorageDirectory(), "tmp"), "image.png");
-		for (int i = 0; i < 100 && staged.exists(); i++) {
+		File staged = new File(Environment.getExternalStorageDirectory(), "tmp");
+		for (int i = 0; i < 100 && staged.list().length > 0; i++) {
 			Thread.sleep(10);
 		}
-		assertFalse(staged.exists());
+		assertEquals(0, staged.list().length);
 		SocialManager.clearPublishImage();
 	}
 }

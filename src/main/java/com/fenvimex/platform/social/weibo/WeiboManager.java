@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -206,9 +207,9 @@ public class WeiboManager extends SocialManager {
 
 	@Override
 	protected void requestUserInfoImpl() {
-		// A refresh reuses the id from the last profile fetch; without an earlier login it fails
-		// at once.
-		if(mUserInfo != null){
+		// A refresh reuses the id from the last profile fetch; without a login (or after logout)
+		// it fails at once.
+		if(mUserInfo != null && mWeibo.getAccessToken() != null){
 			requestUserInfoImpl(mUserInfo.userId, false);
 		}
 		else{
@@ -218,6 +219,7 @@ public class WeiboManager extends SocialManager {
 
 	@Override
 	protected void requestFriendListImpl(final long cursor) {
+		if(mUserInfo == null || mWeibo.getAccessToken() == null) { onFriendListCompleted(ResultCode.RESULT_FAILURE, 0); return; }
 		new AsyncTask<Void, Void, ResultCode>() {
 			// Stays 0 if the request or parsing fails, so the failure callback also gets cursor 0.
 			long next_cursor = 0;
@@ -228,8 +230,6 @@ public class WeiboManager extends SocialManager {
 				try {
 					List<UserInfo> friendList = new LinkedList<UserInfo>();
 
-					// Assumes a completed login; a null mUserInfo or token here throws outside the
-					// caught exceptions.
 					String userId = mUserInfo.userId;
 					WeiboParameters bundle = new WeiboParameters();
 					bundle.add("access_token", mWeibo.getAccessToken().getToken());
@@ -294,6 +294,7 @@ public class WeiboManager extends SocialManager {
 
 	@Override
 	protected void publishFeedImpl(String message) {
+		if(mWeibo.getAccessToken() == null) { onPublishFeedCompleted(ResultCode.RESULT_FAILURE); return; }
 		WeiboParameters bundle = new WeiboParameters();
 		bundle.add("access_token", mWeibo.getAccessToken().getToken());
 		bundle.add("status", message);
@@ -322,12 +323,13 @@ public class WeiboManager extends SocialManager {
 
 	@Override
 	protected void publishFeedImpl(String message, Bitmap image) {
+        if(mWeibo.getAccessToken() == null) { onPublishFeedCompleted(ResultCode.RESULT_FAILURE); return; }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG ignores the quality value; 100 only satisfies the signature.
         image.compress(Bitmap.CompressFormat.PNG,100,baos);
-        // The image is staged on external storage because the upload parameter is a file path, and
-        // every post reuses the same tmp/image.png.
-        final File file = ExternalStrageManager.WriteFile("tmp", "image.png", baos.toByteArray());
+        // The image is staged on external storage because the upload parameter is a file path; each
+        // post has its own file, so posts in flight at once neither overwrite nor delete another's.
+        final File file = ExternalStrageManager.WriteFile("tmp", "image-" + UUID.randomUUID() + ".png", baos.toByteArray());
         // Unwritable storage ends the post here with a failure and no request.
         if(file == null) { onPublishFeedCompleted(ResultCode.RESULT_FAILURE); return; }
         
