@@ -21,8 +21,8 @@ public final class GcmManager {
     		new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-                // Throws if the broadcast has no extras; displayGcmMessage always adds one.
-                String newMessage = intent.getExtras().getString(GcmConst.GCM_EXTRA_MESSAGE);
+                // A broadcast without the message extra logs null.
+                String newMessage = intent.getStringExtra(GcmConst.GCM_EXTRA_MESSAGE);
                 NPLog.d("Platform", "GcmManager.received! " + newMessage);
             }
     };

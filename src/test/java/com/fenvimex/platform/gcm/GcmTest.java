@@ -78,6 +78,14 @@ public class GcmTest {
 	}
 
 	@Test
+	public void displayActionWithoutExtrasIsOnlyLogged() throws Exception {
+		connectAndRegister();
+		app.sendBroadcast(new Intent(GcmConst.GCM_DISPLAY_MESSAGE_ACTION));
+		idle();
+		assertNull(lastDisplayed());
+	}
+
+	@Test
 	public void serverRefusingUnregisters() throws Exception {
 		server.answerNext("notifications/push/@me/device", 1, 500, "refused", 0);
 		connectAndRegister();
