@@ -227,16 +227,27 @@ public class GameInfo {
 	public void launch() {
 		Context context = FenvimexPlatform.getActivity();
 		PackageManager packageManager = context.getPackageManager();
-		// getLaunchIntentForPackage returns null for a package with no launcher, and startActivity
-		// then fails.
-		Intent launchIntent = packageManager.getLaunchIntentForPackage(getScheme());
+		String scheme = getScheme();
+		Intent launchIntent = scheme != null ? packageManager.getLaunchIntentForPackage(scheme) : null;
+		// Not installed or without a launcher entry: the store page, as the games list offers for a
+		// game that is not installed.
+		if (launchIntent == null) {
+			showStore();
+			return;
+		}
 		context.startActivity(launchIntent);
 	}
 
 	public void showStore() {
 
 		Context context = FenvimexPlatform.getActivity();
-		Uri uri = Uri.parse(getDownloadUrl());
+		String url = getDownloadUrl();
+		// No market matches the store type: there is no store page to open.
+		if (url == null) {
+			NPLog.e("Platform", "GameInfo.showStore no market for " + mName);
+			return;
+		}
+		Uri uri = Uri.parse(url);
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
 		context.startActivity(browserIntent);
 	}

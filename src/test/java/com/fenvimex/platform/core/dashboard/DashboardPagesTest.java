@@ -2,6 +2,7 @@ package com.fenvimex.platform.core.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.fenvimex.platform.R;
+import com.fenvimex.platform.config.NPConst;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,25 @@ public class DashboardPagesTest extends DashboardTestBase {
         assertEquals("Play", action.getText().toString());
         action.performClick();
         assertEquals(main, shadowOf(host).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void gameWithoutLauncherOpensItsStoreAndWithoutMarketNothing() throws Exception {
+        shadowOf(host.getPackageManager()).addActivityIfNotPresent(
+                new ComponentName("com.fenvimex.legion", "com.fenvimex.legion.Main"));
+        DashboardGamesView page = (DashboardGamesView) content(openDashboard(1));
+        Button action = (Button) page.mGameViewList.get(0).findViewById(R.id.nbpf_games_item_action);
+        assertEquals("Play", action.getText().toString());
+        action.performClick();
+        assertEquals("market://details?id=com.fenvimex.legion",
+                shadowOf(host).getNextStartedActivity().getDataString());
+
+        config.setStoreType(NPConst.StoreType.amazon);
+        page = (DashboardGamesView) content(openDashboard(1));
+        action = (Button) page.mGameViewList.get(0).findViewById(R.id.nbpf_games_item_action);
+        assertEquals("Install", action.getText().toString());
+        action.performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     @Test
