@@ -8,7 +8,8 @@ import com.fenvimex.platform.config.NPConst;
 import java.util.List;
 
 /**
- * Static entry points for native code; every call goes through the one lazily made manager.
+ * Static entry points for native code; every call goes through the one lazily made manager, and
+ * does nothing while there is none.
  */
 public class IapManagerNative {
 
@@ -50,6 +51,9 @@ public class IapManagerNative {
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
 			}
+			if (sManager == null) {
+				NPLog.e("Platform", "No in-app purchase backend for store type " + config.getStoreType());
+			}
 		}
 		return sManager;
 	}
@@ -60,17 +64,26 @@ public class IapManagerNative {
 	 */
 	public static void setup() {
 		IapManager manager = sharedInstance();
+		if (manager == null) {
+			return;
+		}
 		manager.register(getListener(), FenvimexPlatform.getGLView());
 		manager.setup();
 	}
 		
 	public static void querySkuDetails(List<String> skuList) {
 		IapManager manager = sharedInstance();
+		if (manager == null) {
+			return;
+		}
 		manager.querySkuDetails(skuList);
 	}
 
 	public static void queryPurchases() {
 		IapManager manager = sharedInstance();
+		if (manager == null) {
+			return;
+		}
 		manager.queryPurchases();
 	}
 
@@ -80,6 +93,9 @@ public class IapManagerNative {
 	
 	public static void purchase(String sku, String payload) {
 		IapManager manager = sharedInstance();
+		if (manager == null) {
+			return;
+		}
 		manager.purchase(sku, payload);
 	}
 
@@ -89,6 +105,9 @@ public class IapManagerNative {
 	 */
 	public static void consume(String json) {
 		IapManager manager = sharedInstance();
+		if (manager == null) {
+			return;
+		}
 		IapPurchase purchase = manager.getPurchase(json);
 		if (purchase == null) {
 			NPLog.e("Platform", "Purchase data not found. json=" + json);

@@ -1,6 +1,7 @@
 package com.fenvimex.platform.iap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import com.android.vending.billing.StandInBillingService;
 import com.fenvimex.platform.FenvimexPlatform;
 import com.fenvimex.platform.config.NPConfig;
+import com.fenvimex.platform.config.NPConst;
 
 import java.util.Arrays;
 
@@ -75,6 +77,17 @@ public class GooglePlayPurchaseTest {
 		IapManagerNative.queryPurchases();
 		assertEquals("onQueryPurchasesCompleted(Result: 109:Billing service unavailable, [])",
 				await("onQueryPurchasesCompleted"));
+	}
+
+	@Test
+	public void storeWithoutBackendIgnoresEveryCall() throws Exception {
+		FenvimexPlatform.getConfig().setStoreType(NPConst.StoreType.amazon);
+		IapManagerNative.setup();
+		IapManagerNative.querySkuDetails(Arrays.asList("gem"));
+		IapManagerNative.queryPurchases();
+		IapManagerNative.purchase("gem");
+		IapManagerNative.consume("{}");
+		assertNull(IapManagerNative.sManager);
 	}
 
 	@Test
