@@ -205,8 +205,8 @@ public class FenvimexPlatform {
                                 if (m_listener != null) {
                                     m_listener.onLoggedOut();
                                 }
-                            } else {
-                                Activity activity = m_refActivity.get();
+                            } else if (getActivity() != null) {     // none after shutdown()
+                                Activity activity = getActivity();
                                 // Set before startActivityForResult so the returning result is
                                 // recognized.
                                 m_isDashboardLaunched = true;

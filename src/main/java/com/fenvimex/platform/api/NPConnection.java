@@ -445,6 +445,10 @@ public class NPConnection {
 		NPConfig config = FenvimexPlatform.getConfig();
 		boolean isTokenSent = false;
 
+		// None after FenvimexPlatform.shutdown(): there is nothing to register for.
+		if (config == null) {
+			return;
+		}
 		if (config.getStoreType() == NPConst.StoreType.amazon) {
 			isTokenSent = registerAdm();
 		}

@@ -99,6 +99,14 @@ public class DashboardLaunchTest extends DashboardTestBase {
     }
 
     @Test
+    public void shutdownDuringTheIdCheckOpensNothing() throws Exception {
+        FenvimexPlatform.launchDashboard(0);
+        FenvimexPlatform.shutdown();
+        settle();
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
     public void headerShowsTheProfileAndBlanksWhenItFails() throws Exception {
         NPConnection connection = FenvimexPlatform.getConnection();
         UserProfile profile = new UserProfile();
