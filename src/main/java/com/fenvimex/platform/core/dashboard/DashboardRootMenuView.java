@@ -262,11 +262,13 @@ public class DashboardRootMenuView extends FrameLayout {
 			} else {
 				if (m_menuStatus == MenuStatus.OPENED) {
 					closeMenu();
-					// Ids without a mapping, such as friend and game, report content id 0 to the
-					// listener.
+					// Ids without a mapping, such as friend, report content id 0 to the listener.
 					int contentId = 0;
 					if (id == R.id.nbpf_btn_top) {
 						contentId = 1;
+					} else
+					if (id == R.id.nbpf_btn_game) {
+						contentId = 6;
 					} else
 					if (id == R.id.nbpf_btn_profile) {
 						contentId = 7;

@@ -194,6 +194,10 @@ public class DashboardViewsTest extends DashboardTestBase {
         menu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         settle();
         assertTrue(menu.isClosed());
-        assertEquals(Arrays.<Object>asList(2), heard);
+        menu.findViewById(R.id.nbpf_btn_menu_open).performClick();
+        settle();
+        menu.getChildAt(5).performClick(); // games
+        settle();
+        assertEquals(Arrays.<Object>asList(2, 6), heard);
     }
 }
