@@ -36,8 +36,8 @@ public class NPMediaScanner implements MediaScannerConnection.MediaScannerConnec
 	    NPLog.i("Platform", "Going to scan "+ m_szFile);
 	    m_cConnection.scanFile(m_szFile, m_szMimeType);
 	    
-	    // The fields are cleared after one scan request, so the instance cannot be reused.
-	    m_cConnection = null;
+	    // The fields are cleared after one scan request, so the instance cannot be reused; the
+	    // connection is kept until the scan completes.
 	    m_szFile     = null;
 	    m_szMimeType = null;
 	
@@ -48,5 +48,7 @@ public class NPMediaScanner implements MediaScannerConnection.MediaScannerConnec
 	public void onScanCompleted(String path, Uri uri) {
 	    NPLog.i("Platform", "Scanned " + path + ":");
 	    NPLog.i("Platform", "-> uri=" + uri);
+	    m_cConnection.disconnect();
+	    m_cConnection = null;
 	}
 }

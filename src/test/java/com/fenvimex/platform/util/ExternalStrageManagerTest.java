@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +66,11 @@ public class ExternalStrageManagerTest {
             Thread.sleep(5);
         }
         assertEquals("scan_file " + file.getCanonicalPath(), MediaProvider.sScanned.get(0));
+        // The media store client the scan acquired is given back once the scan completes.
+        for (long end = System.currentTimeMillis() + 10000; !ShadowCloseGuard.getErrors().isEmpty()
+                && System.currentTimeMillis() < end; ) {
+            Thread.sleep(5);
+        }
+        assertEquals("[]", ShadowCloseGuard.getErrors().toString());
     }
 }
