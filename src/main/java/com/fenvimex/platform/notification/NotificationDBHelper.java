@@ -97,7 +97,7 @@ class NotificationDBHelper extends SQLiteOpenHelper {
     Cursor c = db.query(TABLE_NAME, column, where, args, group, having, order);
     if (c != null) {
       c.moveToFirst();
-      // Only the first row is read; the cursor is left open.
+      // Only the first row is read; the cursor is closed on either return.
       int count = c.getCount();
       if (count > 0) {
         NotificationInfo info = new NotificationInfo();
@@ -105,8 +105,10 @@ class NotificationDBHelper extends SQLiteOpenHelper {
         info.message = c.getString(1);
         info.when = c.getLong(2);
         info.expire = c.getLong(3);
+        c.close();
         return info;
       }
+      c.close();
     }
 
     return null;

@@ -74,8 +74,11 @@ public class ExternalStrageManager {
     			cFile.createNewFile();
 			
     			OutputStream os = new FileOutputStream(cFile);
-    			os.write(abtData);
-    			os.close();
+    			try {
+    				os.write(abtData);
+    			} finally {
+    				os.close();
+    			}
     			
     			NPLog.i("Platform", cFile.getName() + " was saved successfully");
     		}

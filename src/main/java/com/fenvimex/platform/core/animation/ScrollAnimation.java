@@ -20,8 +20,8 @@ public class ScrollAnimation extends Animation {
 		// animation just before starting it.
 		mView = (ScrollView)view;
 		mVertical = vertical;
-		// The start is always read from the vertical offset, even when animating horizontally.
-		mStartScroll = mView.getScrollY();
+		// The start is read from the offset along the animated direction.
+		mStartScroll = mVertical ? mView.getScrollY() : mView.getScrollX();
 		mTargetScroll = targetScroll;
 	}
 

@@ -116,6 +116,8 @@ public class DLImageView extends ImageView {
 
 	private void startAnimation() {
 		this.mIsAnimation = true;
+		// A download still pending on this view already runs the loop; only one may run.
+		this.mHandler.removeMessages(0);
 		this.mHandler.sendEmptyMessageDelayed(0, DELAY_MILLIS);
 	}
 	

@@ -297,9 +297,9 @@ public class DashboardActivity extends Activity {
 		
 		if (canBack()) {
 		    printHistories();
-			// Read the entry before the current one, then step the index back. prevContent never
-			// changes m_histories, so the forward entries stay in the list until the next forward
-			// move truncates them.
+			// Read the entry before the current one, then step the index back; prevContent steps
+			// it forward again when the load fails. prevContent never changes m_histories, so the
+			// forward entries stay in the list until the next forward move truncates them.
 			int contentId = m_histories.get(m_historyIndex - 1);
 			m_historyIndex--;
 	        
@@ -633,6 +633,8 @@ public class DashboardActivity extends Activity {
                     // 選択コンテンツの情報を更新
                     m_contentId = id;
                 } else {
+                    // The content stays, so the back step doBack took is undone.
+                    m_historyIndex++;
                     // エラー表示
                     NPDialog.showAlertDialog(DashboardActivity.this, 
                             getString(R.string.nbpf_str_error_title), 
