@@ -180,6 +180,12 @@ public class GcmTest {
 	private void runService() throws Exception {
 		idle();
 		Intent intent = shadowOf(app).getNextStartedService();
+		// a service started after a server's answer comes from the client's own thread
+		for (int i = 0; i < 500 && intent == null; i++) {
+			Thread.sleep(10);
+			idle();
+			intent = shadowOf(app).getNextStartedService();
+		}
 		assertEquals(NPGcmIntentService.class.getName(), intent.getComponent().getClassName());
 		NPGcmIntentService service = Robolectric.buildService(NPGcmIntentService.class, intent)
 				.create().startCommand(0, 1).get();
