@@ -29,7 +29,7 @@ public class FenvimexPlatform {
      * Guards launchDashboard() against reentry until the id check finishes or the dashboard result
      * arrives.
      */
-    private static boolean m_isLaunhcExec = false;
+    private static boolean m_isLaunchExec = false;
 
     private static Listener m_listener = null;
     private static WeakReference<Activity> m_refActivity = null;
@@ -73,7 +73,7 @@ public class FenvimexPlatform {
                                   final GLSurfaceView glView) {
         NPLog.d("Platform", "initialize()");
 
-        m_isLaunhcExec = false;
+        m_isLaunchExec = false;
         m_refActivity = new WeakReference<Activity>(activity);
         m_refGLView = new WeakReference<GLSurfaceView>(glView);
 
@@ -178,10 +178,10 @@ public class FenvimexPlatform {
      */
     public static void launchDashboard(final int option) {
         NPLog.d("Platform", "launchDashboard(" + option + ")");
-        if (m_isLaunhcExec) {
+        if (m_isLaunchExec) {
             return;
         }
-        m_isLaunhcExec = true;
+        m_isLaunchExec = true;
 
         // Needs initialize() first; otherwise the activity reference is null and this throws.
         m_refActivity.get().runOnUiThread(new Runnable() {
@@ -229,7 +229,7 @@ public class FenvimexPlatform {
                                 m_listener.onDashboardOpened(result.resultCode);
                             }
                         }
-                        m_isLaunhcExec = false;
+                        m_isLaunchExec = false;
                     }
                 });
             }
@@ -334,7 +334,7 @@ public class FenvimexPlatform {
         if(requestCode == REQUEST_LAUNCH_DASHBOARD && m_isDashboardLaunched) {
             m_isDashboardLaunched = false;
             // Clears the launch guard so the dashboard can be opened again.
-            m_isLaunhcExec = false;
+            m_isLaunchExec = false;
             if(m_listener != null) {
                 m_listener.onDashboardClosed();
             }
