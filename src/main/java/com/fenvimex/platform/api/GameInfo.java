@@ -141,10 +141,10 @@ public class GameInfo {
 					if (!isMarketsTag) {
 						throw new XmlPullParserException("device should be in devices");
 					}
-					Market device = new Market(parser);
+					Market market = new Market(parser);
 					// Markets are keyed by name; a later market with the same name replaces the
 					// earlier one.
-					mMarkets.put(device.getMarketName(), device);
+					mMarkets.put(market.getMarketName(), market);
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
 				String tag = parser.getName();

@@ -42,16 +42,16 @@ public class PlayingGameInfo {
     /**
      * This method regenerate game information from json.<br>
      * parsing json string.
-     * @param jsonPerson is json data.
+     * @param jsonGame is json data.
      */
-    public void parse(JSONObject jsonPerson) throws JSONException {
+    public void parse(JSONObject jsonGame) throws JSONException {
         // Every field is read with the same false flag, so all five follow one rule for absent
         // keys, whatever JsonUtilities applies for that flag.
-        this.gameId = JsonUtilities.getStringByName(jsonPerson, PARAM_NAME_GAMEID, false);
-        this.status = JsonUtilities.getStringByName(jsonPerson, PARAM_NAME_STATUS, false);
-        this.created = JsonUtilities.getStringByName(jsonPerson, PARAM_NAME_CREATED, false);
-        this.updated = JsonUtilities.getStringByName(jsonPerson, PARAM_NAME_UPDATED, false);
-        this.iconUrl = JsonUtilities.getStringByName(jsonPerson, PARAM_NAME_ICONURL, false);
+        this.gameId = JsonUtilities.getStringByName(jsonGame, PARAM_NAME_GAMEID, false);
+        this.status = JsonUtilities.getStringByName(jsonGame, PARAM_NAME_STATUS, false);
+        this.created = JsonUtilities.getStringByName(jsonGame, PARAM_NAME_CREATED, false);
+        this.updated = JsonUtilities.getStringByName(jsonGame, PARAM_NAME_UPDATED, false);
+        this.iconUrl = JsonUtilities.getStringByName(jsonGame, PARAM_NAME_ICONURL, false);
     }
 
     /**
@@ -71,8 +71,8 @@ public class PlayingGameInfo {
             PlayingGameInfo  myGame = new PlayingGameInfo ();
             // Each element must be a JSON object; a non-object entry throws JSONException and no
             // partial array is returned.
-            JSONObject jsonPerson = jsonArray.getJSONObject(i);
-            myGame.parse(jsonPerson);
+            JSONObject jsonGame = jsonArray.getJSONObject(i);
+            myGame.parse(jsonGame);
             myGames[i] = myGame;
         }
         return myGames;

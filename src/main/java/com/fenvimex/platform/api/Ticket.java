@@ -51,8 +51,8 @@ public class Ticket {
         // followed by n before JSON conversion. The regex replacement string "\\\\\\\\n" yields
         // two backslashes and an n in the output. A null description throws NullPointerException
         // here.
-        String description2 = "\"" + description.replaceAll( "\n", "\\\\\\\\n") + "\"";
-        ticket.add(new BasicNameValuePair(PARAM_NAME_DESCRIPTION, description2));
+        String quotedDescription = "\"" + description.replaceAll( "\n", "\\\\\\\\n") + "\"";
+        ticket.add(new BasicNameValuePair(PARAM_NAME_DESCRIPTION, quotedDescription));
         ticket.add(new BasicNameValuePair(PARAM_NAME_CATEGORY, category));
         // Platform, device model and locale are filled in here, not by the caller.
         ticket.add(new BasicNameValuePair(PARAM_NAME_PLATFORM, PARAM_VALUE_PLATFORM));
