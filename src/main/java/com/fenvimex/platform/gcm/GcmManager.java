@@ -28,7 +28,7 @@ public final class GcmManager {
     };
 
 	public static void register(Context context) {
-		String mSenderId = FenvimexPlatform.getConfig().getGcmSenderId();
+		String senderId = FenvimexPlatform.getConfig().getGcmSenderId();
 
 		NPLog.d("Platform", "Android SDK Level: " + Build.VERSION.SDK_INT);
 		// Below SDK level 8 the device is skipped entirely.
@@ -37,7 +37,7 @@ public final class GcmManager {
 			return;
 		}
 		
-		if (context == null || mSenderId == null) {
+		if (context == null || senderId == null) {
 			NPLog.e("Platform", "GcmManager.Initialize must be called first!");
 			return;
 		}
@@ -68,15 +68,15 @@ public final class GcmManager {
         
         // An empty id means this device has never registered; the result then arrives
         // asynchronously in NPGcmIntentService.onRegistered.
-        String mDeviceToken = GCMRegistrar.getRegistrationId(context);
-        NPLog.d("Platform", "GcmManager.registrationId: " + mDeviceToken);
+        String deviceToken = GCMRegistrar.getRegistrationId(context);
+        NPLog.d("Platform", "GcmManager.registrationId: " + deviceToken);
         
-        if (mDeviceToken == null || mDeviceToken.equals("")) {
-            GCMRegistrar.register(context, mSenderId);
+        if (deviceToken == null || deviceToken.equals("")) {
+            GCMRegistrar.register(context, senderId);
             // Cleared until the server accepts the new id in registerServer.
             GCMRegistrar.setRegisteredOnServer(context, false);
         } else {
-        	registerServer(context, mDeviceToken);
+        	registerServer(context, deviceToken);
         }
     }
 	
