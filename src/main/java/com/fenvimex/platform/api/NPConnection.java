@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -248,7 +249,7 @@ public class NPConnection {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair(PARAM_NAME_APPID, getAppId()));
-			params.add(new BasicNameValuePair(PARAM_NAME_OS, "Android"));
+			params.add(new BasicNameValuePair(PARAM_NAME_OS, PARAM_VALUE_OS));
 			params.add(new BasicNameValuePair(PARAM_NAME_UDID,
 					generateUniqueID(mRefActivity.get())));
 			params.add(new BasicNameValuePair(PARAM_NAME_HW_HASH, hwHash));
@@ -418,7 +419,7 @@ public class NPConnection {
 							mRequestQueue.clear();
 
 						} else if (resultCode == NPConst.RESULT_ERROR_SERVER
-								&& statusCode == 401 && retryCount > 0) {
+								&& statusCode == HttpStatus.SC_UNAUTHORIZED && retryCount > 0) {
 							requestFenvimexId(listener, retryCount - 1);
 						} else {
 							NPLog.d("Platform", "resultCode: " + resultCode);

@@ -32,7 +32,7 @@ public final class GcmManager {
 
 		NPLog.d("Platform", "Android SDK Level: " + Build.VERSION.SDK_INT);
 		// Below SDK level 8 the device is skipped entirely.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			NPLog.d("Platform", "GCM is not supported for SDK Level: " + Build.VERSION.SDK_INT);
 			return;
 		}
@@ -81,7 +81,7 @@ public final class GcmManager {
     }
 	
 	public static void onDestroy(Context context) {
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			NPLog.d("Platform", "GCM is not supported for SDK Level: " + Build.VERSION.SDK_INT);
 			return;
 		}

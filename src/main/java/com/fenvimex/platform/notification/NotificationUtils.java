@@ -35,7 +35,7 @@ public class NotificationUtils {
     int largeIconId = config.getNotificationLargeIcon();
     Bitmap largeIcon = null;
     // Large icons are only decoded on API 11 and above.
-    if (Build.VERSION.SDK_INT >= 11 && largeIconId > 0) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && largeIconId > 0) {
       Resources res = context.getResources();
       largeIcon = BitmapFactory.decodeResource(res, largeIconId);
     }
@@ -89,7 +89,7 @@ public class NotificationUtils {
     builder.setSmallIcon(iconId);
     builder.setContentTitle(contentTitle);
     builder.setContentText(contentText);
-    if (Build.VERSION.SDK_INT >= 11 && largeIcon != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && largeIcon != null) {
       builder.setLargeIcon(largeIcon);
     }
     builder.setWhen(System.currentTimeMillis());
