@@ -31,7 +31,7 @@ public class JsonUtilities
         int count = array.size();
         for (int i = 0; i < count; ++i)
         {
-            NameValuePair param = (NameValuePair) array.get(i);
+            NameValuePair param = array.get(i);
             builder.append("\"" + param.getName() + "\"");
             builder.append(":");
             builder.append(param.getValue());
@@ -55,7 +55,7 @@ public class JsonUtilities
         int count = array.size();
         for (int i = 0; i < count; ++i)
         {
-            final NameValuePair param = (NameValuePair) array.get(i);
+            final NameValuePair param = array.get(i);
             builder.append("\"" + param.getName() + "\"");
             builder.append(":");
             final String value = param.getValue();

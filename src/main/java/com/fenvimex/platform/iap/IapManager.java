@@ -86,11 +86,7 @@ public abstract class IapManager {
 	}
 
 	public IapSkuDetails getSkuDetails(String sku) {
-		IapSkuDetails skuDetail = mSkuDetailsMap.get(sku);
-		if (skuDetail == null) {
-			skuDetail = null;
-		}
-		return skuDetail;
+		return mSkuDetailsMap.get(sku);
 	}
 
 	List<IapPurchase> getPurchases() {
