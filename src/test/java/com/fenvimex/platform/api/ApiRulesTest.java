@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The rules the connection jobs rest on: JSON building and reading, the XML documents, the person
- * cut out of the player reply, the and the cookie merge.
+ * cut out of the player reply, and the cookie merge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiRulesTest {
