@@ -28,11 +28,11 @@ public class ScrollAnimation extends Animation {
 	@Override
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
 		// Linear blend, e.g. start 0, target 300, time 0.5 gives 150.
-		int newScrool = (int)(mStartScroll + (mTargetScroll - mStartScroll) * interpolatedTime);
+		int newScroll = (int)(mStartScroll + (mTargetScroll - mStartScroll) * interpolatedTime);
 		if ( this.mVertical ) {
-			mView.scrollTo(0, newScrool);
+			mView.scrollTo(0, newScroll);
 		} else {
-			mView.scrollTo(newScrool, 0);
+			mView.scrollTo(newScroll, 0);
 		}
 	}
 

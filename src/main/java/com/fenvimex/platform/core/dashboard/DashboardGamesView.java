@@ -37,8 +37,8 @@ public class DashboardGamesView extends DashboardContentView {
 	List<GameView> mGameViewList = null;	
 	boolean	mLoading = false;
 	
-	public DashboardGamesView(DashboardActivity dashboard, IndicatorAdapter inicatorAdapter) {
-		super(dashboard, 6, inicatorAdapter);
+	public DashboardGamesView(DashboardActivity dashboard, IndicatorAdapter indicatorAdapter) {
+		super(dashboard, 6, indicatorAdapter);
 		
 		setupLayout();
 	}

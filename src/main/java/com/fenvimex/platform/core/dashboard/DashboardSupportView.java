@@ -24,8 +24,8 @@ import java.util.List;
  * ticket.
  */
 public class DashboardSupportView extends DashboardContentView {
-	public DashboardSupportView(DashboardActivity dashboard, IndicatorAdapter inicatorAdapter) {
-		super(dashboard, 2, inicatorAdapter);
+	public DashboardSupportView(DashboardActivity dashboard, IndicatorAdapter indicatorAdapter) {
+		super(dashboard, 2, indicatorAdapter);
 		initialize();
 	}
 	
