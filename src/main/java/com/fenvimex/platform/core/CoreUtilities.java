@@ -17,7 +17,7 @@ public class CoreUtilities {
 	public static void setViewBackground(View view, Drawable drawable) {
 		// API 16 added setBackground; older releases only have setBackgroundDrawable, which is
 		// kept for them.
-		if ( Build.VERSION.SDK_INT < 16 ) {
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ) {
 			view.setBackgroundDrawable(drawable);
 		} else {
 			view.setBackground(drawable);

@@ -15,6 +15,8 @@ import com.fenvimex.platform.core.IndicatorAdapter;
 import com.fenvimex.platform.core.dialog.NPDialog;
 import com.fenvimex.platform.social.SocialManager;
 
+import org.apache.http.HttpStatus;
+
 /**
  * Dashboard page that links the player's account to an SNS account, or unlinks a linked one.
  * A linked network's button starts the unlink; the others log in and send the SNS access token
@@ -215,7 +217,7 @@ public class DashboardAccountLinkage extends DashboardAccountBase
      */
     private void onError(int resultCode, int statusCode) {
         Context context = getContext();
-        if (resultCode == NPConst.RESULT_ERROR_SERVER && statusCode == 409) {
+        if (resultCode == NPConst.RESULT_ERROR_SERVER && statusCode == HttpStatus.SC_CONFLICT) {
             onError(context.getString(R.string.nbpf_str_account_linkage_error_conflict, mSnsName));
         } else {
             onError(context.getString(R.string.nbpf_str_error_network,

@@ -16,6 +16,7 @@ import com.fenvimex.platform.social.SocialManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
@@ -212,7 +213,7 @@ public class DashboardAccountMigrate extends DashboardAccountBase {
         String message;
 
         if ((resultCode == NPConst.RESULT_ERROR_SERVER)
-                && (statusCode == 404)) {
+                && (statusCode == HttpStatus.SC_NOT_FOUND)) {
             message = context
                     .getString(R.string.nbpf_str_account_migrate_error_not_found);
         } else {
