@@ -189,7 +189,7 @@ public class DashboardActivity extends Activity {
     private void setupBackground() {
         NPConfig config = FenvimexPlatform.getConfig();
         if (config != null) {
-            View view = (View)findViewById(R.id.nbpf_root_view);
+            View view = findViewById(R.id.nbpf_root_view);
             if (view != null) {
                 Drawable bg = config.getBackgroundDrawable(this);
                 if (bg != null) {
@@ -677,7 +677,7 @@ public class DashboardActivity extends Activity {
 	            new ButtonInfo(R.id.nbpf_btn_migration, R.id.nbpf_label_migration, R.drawable.nbpf_tab_center_off_selector, R.drawable.nbpf_tab_center_on_selector),
 	            new ButtonInfo(R.id.nbpf_btn_support,   R.id.nbpf_label_support,   R.drawable.nbpf_tab_right_off_selector,  R.drawable.nbpf_tab_right_on_selector),
 	        };
-	        View base = (View)findViewById(R.id.nbpf_base_game);
+	        View base = findViewById(R.id.nbpf_base_game);
 	        base.setVisibility(View.VISIBLE);
 	    } else {
             buttonInfo = new ButtonInfo[] {
@@ -685,7 +685,7 @@ public class DashboardActivity extends Activity {
                 new ButtonInfo(R.id.nbpf_btn_migration, R.id.nbpf_label_migration, R.drawable.nbpf_tab_center_off_selector, R.drawable.nbpf_tab_center_on_selector),
                 new ButtonInfo(R.id.nbpf_btn_support,   R.id.nbpf_label_support,   R.drawable.nbpf_tab_right_off_selector,  R.drawable.nbpf_tab_right_on_selector),
             };
-	        View base = (View)findViewById(R.id.nbpf_base_game);
+	        View base = findViewById(R.id.nbpf_base_game);
             base.setVisibility(View.GONE);
 	    }
 	    

@@ -45,8 +45,7 @@ public class DashboardGamesView extends DashboardContentView {
 	
 	private void setupLayout() {
 		LayoutInflater inflater = (LayoutInflater)this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final ViewGroup view = (ViewGroup)inflater.inflate(R.layout.nbpf_dashboard_games, null);
-		mGamesInner = view;
+		mGamesInner = (ViewGroup)inflater.inflate(R.layout.nbpf_dashboard_games, null);
 		addContentView(mGamesInner, R.string.nbpf_str_games_title, R.drawable.nbpf_icon_game, true, false);
 
 	}

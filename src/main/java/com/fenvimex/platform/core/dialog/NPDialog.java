@@ -150,7 +150,7 @@ public class NPDialog extends Dialog {
      * The back key stays enabled only while cancel or close is still visible.
      */
     public NPDialog disableCancelButton() {
-    	((Button) findViewById(R.id.nbpf_btn_cancel)).setVisibility(View.GONE);
+    	findViewById(R.id.nbpf_btn_cancel).setVisibility(View.GONE);
         checkCancelable();
     	return this;
     }
