@@ -216,8 +216,8 @@ public class AccountLoadingDialog extends Dialog {
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 			Matrix mtx =  t.getMatrix();
 			float x, y, alpha;
-			// Time 0.75 gives a quarter of the way across... no: it gives halfway across and alpha
-			// 0.5; the move and fade are both compressed into the second half.
+			// Time 0.75 gives halfway across and alpha 0.5; the move and fade are both compressed
+			// into the second half.
 			if ( interpolatedTime < 0.5f ) {
 				x = this.mStartX;
 				y = this.mStartY;

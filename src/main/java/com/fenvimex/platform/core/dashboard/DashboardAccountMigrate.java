@@ -33,7 +33,7 @@ public class DashboardAccountMigrate extends DashboardAccountBase {
 
     public DashboardAccountMigrate(DashboardActivity activity,
                                    IndicatorAdapter indicatorAdapter) {
-        // The 4 is passed to the base class as is.
+        // The ID 4 identifies this content to the dashboard.
         super(activity, 4,
               indicatorAdapter);
 
