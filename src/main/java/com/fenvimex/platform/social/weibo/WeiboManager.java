@@ -58,11 +58,11 @@ public class WeiboManager extends SocialManager {
 	 * Reads the entries named by APP_KEY, APP_SECRET and CALLBACK_URL; a missing entry arrives as
 	 * null.
 	 */
-	public WeiboManager(HashMap<String, String> appKey, Activity activity) {
+	public WeiboManager(HashMap<String, String> configs, Activity activity) {
 		super(SnsType.TYPE_WEIBO, activity);
-		initialize( appKey.get(APP_KEY),
-					appKey.get(APP_SECRET),
-					appKey.get(CALLBACK_URL));
+		initialize( configs.get(APP_KEY),
+					configs.get(APP_SECRET),
+					configs.get(CALLBACK_URL));
 	}
 	
 	private void initialize(String appKey, String appSecret, String callback){
@@ -123,7 +123,7 @@ public class WeiboManager extends SocialManager {
 		weiboRunner.request(getActivity(), url, bundle, "GET", new AsyncWeiboRunner.RequestListener() {
 			
 			@Override
-			public void onIOException(IOException arg0) {
+			public void onIOException(IOException e) {
 				if(login){
 					onLoginCompleted(ResultCode.RESULT_FAILURE);
 				}
@@ -133,7 +133,7 @@ public class WeiboManager extends SocialManager {
 			}
 			
 			@Override
-			public void onError(WeiboException arg0) {				
+			public void onError(WeiboException e) {				
 				if(login){
 					onLoginCompleted(ResultCode.RESULT_FAILURE);
 				}
@@ -146,11 +146,11 @@ public class WeiboManager extends SocialManager {
 			public void onComplete(String response) {
 				try {
 					JSONObject obj = new JSONObject(response);
-					String sessionToken = obj.getString("id");
+					String userId = obj.getString("id");
 					String userName = obj.getString("screen_name");
 					// The profile id is stored as the user id of mUserInfo, which later user-info
 					// and friend-list calls send back as uid.
-					mUserInfo = new UserInfo(sessionToken, userName);
+					mUserInfo = new UserInfo(userId, userName);
 					if(login){
 						onLoginCompleted(ResultCode.RESULT_SUCCESS);
 					}
@@ -224,7 +224,7 @@ public class WeiboManager extends SocialManager {
 			// Stays 0 if the request or parsing fails, so the failure callback also gets cursor 0.
 			long next_cursor = 0;
 			@Override
-			protected ResultCode doInBackground(Void... arg0) {
+			protected ResultCode doInBackground(Void... params) {
 				ResultCode resultCode ;
 
 				try {
@@ -305,17 +305,17 @@ public class WeiboManager extends SocialManager {
 		weiboRunner.request(getActivity(), url, bundle, "POST", new AsyncWeiboRunner.RequestListener() {
 			
 			@Override
-			public void onIOException(IOException arg0) {
+			public void onIOException(IOException e) {
 				onPublishFeedCompleted(ResultCode.RESULT_FAILURE);
 			}
 			
 			@Override
-			public void onError(WeiboException arg0) {
+			public void onError(WeiboException e) {
 				onPublishFeedCompleted(ResultCode.RESULT_FAILURE);
 			}
 			
 			@Override
-			public void onComplete(String arg0) {
+			public void onComplete(String response) {
 				onPublishFeedCompleted(ResultCode.RESULT_SUCCESS);
 			}
 		});
@@ -343,19 +343,19 @@ public class WeiboManager extends SocialManager {
 		AsyncWeiboRunner weiboRunner = new AsyncWeiboRunner(mWeibo);	
 		weiboRunner.request(getActivity(), url, bundle, "POST", new AsyncWeiboRunner.RequestListener() {				
 			@Override
-			public void onIOException(IOException arg0) {
+			public void onIOException(IOException e) {
 				onPublishFeedCompleted(ResultCode.RESULT_FAILURE);
 				// The staged image is deleted after every outcome, once the request has finished
 				// reading it.
 				file.delete();
 			}			
 			@Override
-			public void onError(WeiboException arg0) {
+			public void onError(WeiboException e) {
 				onPublishFeedCompleted(ResultCode.RESULT_FAILURE);
 				file.delete();
 			}			
 			@Override
-			public void onComplete(String arg0) {
+			public void onComplete(String response) {
 				onPublishFeedCompleted(ResultCode.RESULT_SUCCESS);
 				file.delete();
 			}
