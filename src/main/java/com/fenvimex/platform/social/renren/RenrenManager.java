@@ -66,14 +66,14 @@ public class RenrenManager extends SocialManager implements FenvimexPlatform.OnA
     }
 
     /** Constructor */
-    public RenrenManager(HashMap<String, String> appKey, Activity activity) {
+    public RenrenManager(HashMap<String, String> configs, Activity activity) {
         super(SnsType.TYPE_RENREN, activity);
         
         // A missing key yields null here, which goes straight into setClientInfo.
-        initialize(appKey.get(APP_KEY), appKey.get(APP_SECRET), appKey.get(CALLBACK_URL));
+        initialize(configs.get(APP_KEY), configs.get(APP_SECRET), configs.get(CALLBACK_URL));
         
         // Set the code associated with the application for the statistical. 
-        int from_id = Integer.parseInt(appKey.get(FROM_ID));
+        int from_id = Integer.parseInt(configs.get(FROM_ID));
         EnvironmentUtil.getInstance(getActivity()).setFrom(from_id);
     }
 
