@@ -474,7 +474,7 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 	}
 
 	@Override
-	protected void requestFriendListImpl(long timeParam) {
+	protected void requestFriendListImpl(long cursor) {
 		// FQL(Facebook Query Language)で友人ID-Nameのリストを取得するリクエストを投げる。
 		String fqlQuery = "SELECT uid, name FROM user WHERE uid IN (SELECT uid2 FROM friend WHERE uid1 = me())";
 		requestFriendListImpl(fqlQuery);
@@ -508,10 +508,10 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 				try {
 					JSONArray data = jsonObject.getJSONArray("data");
 					for (int i = 0; data.length() > i; i++) {
-						JSONObject data0 = data.getJSONObject(i);
+						JSONObject row = data.getJSONObject(i);
 						// If any row lacks uid or name, getString throws, and the whole list is
 						// rejected rather than only that row.
-						UserInfo user = new UserInfo(data0.getString("uid"), data0.getString("name"));
+						UserInfo user = new UserInfo(row.getString("uid"), row.getString("name"));
 						friendList.add(user);
 					}
 					// The list is replaced only after every row has parsed.
@@ -585,14 +585,14 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 		// Posting a photo needs publish_stream, so the permission is requested first and the
 		// upload runs only after it is granted.
 		if (this.canPublish()) {
-			publishFeedImpl2(message, bitmap);
+			publishPhoto(message, bitmap);
 		} else {
 			this.requestPublishPermission(
 					new FacebookManager.PublishPermissionListener() {
 
 						@Override
 						public void onSuccess() {
-							publishFeedImpl2(message, bitmap);
+							publishPhoto(message, bitmap);
 						}
 
 						@Override
@@ -604,7 +604,7 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 		}
     }
 
-    private void publishFeedImpl2(String message, final Bitmap bitmap) {
+    private void publishPhoto(String message, final Bitmap bitmap) {
         /* prepare a Bundle with the data to be posted */
         Bundle parameters = new Bundle();
         if (message != null) {
@@ -652,7 +652,7 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 		if (FacebookDialog.canPresentMessageDialog(getActivity(), FacebookDialog.MessageDialogFeature.MESSAGE_DIALOG)) {
 			showFacebookMessageDialog(name, iconUrl, caption, description, link);
 		} else { // されていなければPlayStoreかマーケットへ誘導
-			Context application = FenvimexPlatform.getActivity();
+			Context activity = FenvimexPlatform.getActivity();
 			NPConfig config = FenvimexPlatform.getConfig();
 			String apkUrl;
 			// A null config falls back to the Google Play market URI. Only the amazon store type
@@ -666,7 +666,7 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 			}
 			Uri market = Uri.parse(apkUrl);
 			Intent intent = new Intent(Intent.ACTION_VIEW, market);
-			application.startActivity(intent);
+			activity.startActivity(intent);
 			onSendDirectMessageCompleted(ResultCode.RESULT_CANCELED);
 		}
     }
@@ -683,7 +683,7 @@ public class FacebookManager extends com.fenvimex.platform.social.SocialManager 
 	private void showFacebookMessageDialog(String name, String iconUrl, String caption, String description, String link) {
 
 		try {
-			FacebookDialog.MessageDialogBuilder builder = (FacebookDialog.MessageDialogBuilder) 
+			FacebookDialog.MessageDialogBuilder builder =
 					new FacebookDialog.MessageDialogBuilder(getActivity())
 					.setName(name)
 					.setPicture(iconUrl)
