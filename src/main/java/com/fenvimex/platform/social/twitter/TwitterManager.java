@@ -183,7 +183,7 @@ public class TwitterManager extends SocialManager
         boolean ret = false;
         if (mIsInitialized) {
             TwitterSession session =
-                    (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+                    TwitterCore.getInstance().getSessionManager().getActiveSession();
             if (session != null) {
                 ret = true;
             }
@@ -199,7 +199,7 @@ public class TwitterManager extends SocialManager
         if (isLoggedIn()) {
 
             TwitterSession session =
-                    (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+                    TwitterCore.getInstance().getSessionManager().getActiveSession();
             TwitterAuthToken auth_token = session.getAuthToken();
             ret = new TwitterAccessToken(auth_token.token, auth_token.secret);
         }
@@ -212,7 +212,7 @@ public class TwitterManager extends SocialManager
             onUserInfoCompleted(ResultCode.RESULT_FAILURE);
         } else {
             TwitterSession session =
-                    (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+                    TwitterCore.getInstance().getSessionManager().getActiveSession();
             if (session != null) {
                 mUserInfo = new UserInfo(String.valueOf(session.getUserId()),
                     session.getUserName());
@@ -229,7 +229,7 @@ public class TwitterManager extends SocialManager
             onFriendListCompleted(ResultCode.RESULT_FAILURE, 0);
         } else {
             // mIsInitialized does not guarantee a session; without a login the request fails.
-            TwitterSession twitterSession = (TwitterSession) TwitterCore.
+            TwitterSession twitterSession = TwitterCore.
                     getInstance().getSessionManager().getActiveSession();
             if (twitterSession == null) {
                 onFriendListCompleted(ResultCode.RESULT_FAILURE, 0);
@@ -238,7 +238,7 @@ public class TwitterManager extends SocialManager
 
             FriendService friendService = new TwitterApiClientFriend(twitterSession).getFriendService();
 
-            friendService.list(Long.valueOf(twitterSession.getUserId()), Long.valueOf(cursor), Long.valueOf(20L), false, 0.0, new Callback<Friend>() {
+            friendService.list(twitterSession.getUserId(), cursor, 20L, false, 0.0, new Callback<Friend>() {
 
                 @Override
                 public void success(Result<Friend> result) {
@@ -324,7 +324,7 @@ public class TwitterManager extends SocialManager
 
             TypedFile typedFile = new TypedFile("multipart/form-data", picture);
 
-            final TwitterSession twitterSession = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+            final TwitterSession twitterSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
             MediaUploadService mediaService = new TwitterApiClientUpload(twitterSession).getMediaUploadService();
             mediaService.upload(typedFile, new Callback<Media>() {
                 @Override
@@ -365,9 +365,9 @@ public class TwitterManager extends SocialManager
         if (!mIsInitialized) {
             onSendDirectMessageCompleted(ResultCode.RESULT_FAILURE);
         } else {
-            TwitterSession twitterSession = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+            TwitterSession twitterSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
             DirectMessageService directMessageService = new TwitterApiClientDirectMessage(twitterSession).getDirectMessageService();
-            sendDirectMessageImpl2(directMessageService, message, to, 0);
+            sendDirectMessagesFrom(directMessageService, message, to, 0);
         }
     }
 
@@ -377,7 +377,7 @@ public class TwitterManager extends SocialManager
      * reports failure. Recipients already messaged are not rolled back, and later ones are never
      * sent.
      */
-    private void sendDirectMessageImpl2(final DirectMessageService directMessageService, final String message, final List<String> to, final int index) {
+    private void sendDirectMessagesFrom(final DirectMessageService directMessageService, final String message, final List<String> to, final int index) {
         String screen_name = to.get(index);
         directMessageService.send(screen_name, message, new Callback<DirectMessage>() {
             @Override
@@ -385,7 +385,7 @@ public class TwitterManager extends SocialManager
                 NPLog.i("Platform", "direct message success. to=" + result.data.recipient_screen_name);
                 // For example, with 3 recipients, indexes 0 and 1 recurse, and index 2 completes.
                 if (index < to.size() - 1) {
-                    sendDirectMessageImpl2(directMessageService, message, to, index + 1);
+                    sendDirectMessagesFrom(directMessageService, message, to, index + 1);
                 } else  {
                     onSendDirectMessageCompleted(ResultCode.RESULT_SUCCESS);
                 }
