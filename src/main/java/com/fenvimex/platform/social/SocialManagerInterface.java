@@ -115,7 +115,6 @@ public class SocialManagerInterface
 						String secret = configs.get(ConfigKey.CONFIG_WEIBO_CONSUMER_SECRET.ordinal());
 						String callback = configs.get(ConfigKey.CONFIG_WEIBO_CALLBACK.ordinal());
 						socialManager = new WeiboManager(key, secret, callback, activity);
-						socialManager.setListener(listener, surface);
 					}
 					break;
 				default:
