@@ -431,8 +431,7 @@ public class NBAndroid {
 
 		int adjustSize = (int)Math.ceil( -metrics.ascent + metrics.descent );
 
-		Bitmap bmp = null;
-		bmp = Bitmap.createBitmap( adjustSize, adjustSize, Bitmap.Config.ARGB_8888 );
+		Bitmap bmp = Bitmap.createBitmap( adjustSize, adjustSize, Bitmap.Config.ARGB_8888 );
 		Canvas canvas = new Canvas( bmp );
 
 		paint.setAntiAlias(true);
@@ -692,8 +691,6 @@ public class NBAndroid {
 				cInput.setFilters(FilterArray);
 				cInput.setSelection(finalyText.length());
 				cInput.setHint(placeHolderText);
-
-				float screenTextSize = cInput.getTextSize();
 
 				cAlert.setView(cInput);
 				
