@@ -1191,7 +1191,7 @@ public class NBAndroid {
 		WindowManager wm = activity.getWindowManager();
 		Display disp = wm.getDefaultDisplay();
 		// Display.getSize exists only from API level 13.
-		if ( Build.VERSION.SDK_INT >= 13 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ) {
 			// API Level 13以上
 			Point size = new Point();
 			disp.getSize(size);
