@@ -1272,7 +1272,7 @@ public class NBAndroid {
 	        
 	        zipFile = new ZipFile( ai.sourceDir );
 	        
-	        Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) zipFile.entries();
+	        Enumeration<? extends ZipEntry> entries = zipFile.entries();
 	        for( ; entries.hasMoreElements(); ) {
 	        	ZipEntry entry = entries.nextElement();
 	        	// Matches by substring on the entry name, so the first APK entry whose name
