@@ -171,18 +171,18 @@ public class NBAndroid {
 	}
 
 	public static int getInternalBlockSize() {
-		String extStorage = mActivity.getFilesDir().getPath();
-		StatFs stat = new StatFs(extStorage);
+		String intStorage = mActivity.getFilesDir().getPath();
+		StatFs stat = new StatFs(intStorage);
 		return stat.getBlockSize();
 	}
 	public static int getInternalBlockCount() {
-		String extStorage = mActivity.getFilesDir().getPath();
-		StatFs stat = new StatFs(extStorage);
+		String intStorage = mActivity.getFilesDir().getPath();
+		StatFs stat = new StatFs(intStorage);
 		return stat.getBlockCount();
 	}
 	public static int getInternalAvailableBlocks() {
-		String extStorage = mActivity.getFilesDir().getPath();
-		StatFs stat = new StatFs(extStorage);
+		String intStorage = mActivity.getFilesDir().getPath();
+		StatFs stat = new StatFs(intStorage);
 		return stat.getAvailableBlocks();
 	}
 
@@ -530,8 +530,8 @@ public class NBAndroid {
 				// Takes everything from the first '/' on the PATH export line and splits it on
 				// ':'. Each entry gets a trailing slash so it matches the fixed entries below and
 				// can have a binary name appended. Only the first export line is used.
-				int tmp = got.indexOf("/");
-				List<String> sysPaths = Arrays.asList(got.substring(tmp).split(":"));
+				int pathStart = got.indexOf("/");
+				List<String> sysPaths = Arrays.asList(got.substring(pathStart).split(":"));
 				for (int i = 0; i < sysPaths.size(); ++i) {
 					String sysPath = sysPaths.get(i);
 					if (!sysPath.endsWith("/")) {
@@ -591,13 +591,13 @@ public class NBAndroid {
 				// compared only up to there.
 				if (line.indexOf("=") < 0) continue;
 
-				List<String> sysPaths = Arrays.asList(line.split("="));
+				List<String> keyValue = Arrays.asList(line.split("="));
 
-				if (sysPaths.size() < 2) continue;
+				if (keyValue.size() < 2) continue;
 
 				for (int i = 0; i < checkTags.length; ++i) {
-					if (sysPaths.get(0).equals(checkTags[i][0]) &&
-						sysPaths.get(1).equals(checkTags[i][1])) {
+					if (keyValue.get(0).equals(checkTags[i][0]) &&
+						keyValue.get(1).equals(checkTags[i][1])) {
 						ret = true;
 					}
 				}
@@ -683,13 +683,13 @@ public class NBAndroid {
 				// Negative button and the cancel path return this original message rather than the
 				// edited text; an empty original gives null.
 				m_saveString = message;
-				String finalyText = message;
+				String initialText = message;
 				if (editBeginClearText) {
-					finalyText = "";
+					initialText = "";
 				}
-				cInput.setText(finalyText);
+				cInput.setText(initialText);
 				cInput.setFilters(FilterArray);
-				cInput.setSelection(finalyText.length());
+				cInput.setSelection(initialText.length());
 				cInput.setHint(placeHolderText);
 
 				cAlert.setView(cInput);
