@@ -264,7 +264,7 @@ public class GameSurfaceView extends GLSurfaceView
             // For POINTER_DOWN and POINTER_UP, the index of the pointer that changed is packed
             // into the action bits, and only the loop pass at that index reports it, once.
             final int pointerIndex;
-            final int pointerIWD;
+            final int touchPointerId;
             
             // on ACTION_POINTER_DOWN or ACTION_POINTER_UP
             if(action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP)
@@ -277,7 +277,7 @@ public class GameSurfaceView extends GLSurfaceView
                 }
 
                 // get Pointer ID
-                pointerIWD = event.getPointerId(pointerIndex);
+                touchPointerId = event.getPointerId(pointerIndex);
             }
             else
             {
@@ -285,7 +285,7 @@ public class GameSurfaceView extends GLSurfaceView
                 pointerIndex = i;
 
                 // setup pointer ID
-                pointerIWD = pointerID;
+                touchPointerId = pointerID;
             }
             
             // get x,y
@@ -305,7 +305,7 @@ public class GameSurfaceView extends GLSurfaceView
                     // call native function
                     queueEvent(new Runnable(){
                         public void run(){
-                            GameRenderer.GlueOnTouchBegan( pointerIWD, fX, fY);
+                            GameRenderer.GlueOnTouchBegan( touchPointerId, fX, fY);
                         }
                     });
                     break;
@@ -315,7 +315,7 @@ public class GameSurfaceView extends GLSurfaceView
                     // call native function
                     queueEvent(new Runnable(){
                         public void run(){
-                            GameRenderer.GlueOnTouchMoved( pointerIWD, fX, fY);
+                            GameRenderer.GlueOnTouchMoved( touchPointerId, fX, fY);
                         }
                     });
                     break;
@@ -327,7 +327,7 @@ public class GameSurfaceView extends GLSurfaceView
                     // call native function
                     queueEvent(new Runnable(){
                         public void run(){
-                            GameRenderer.GlueOnTouchEnded( pointerIWD, fX, fY);
+                            GameRenderer.GlueOnTouchEnded( touchPointerId, fX, fY);
                         }
                     });
                     break;
