@@ -2,6 +2,7 @@ package com.fenvimex.caesar;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -94,15 +95,15 @@ public class GameSurfaceView extends GLSurfaceView
             EGL10.EGL_TRANSPARENT_BLUE_VALUE,
             EGL10.EGL_TRANSPARENT_GREEN_VALUE,
             EGL10.EGL_TRANSPARENT_RED_VALUE,
-            0x3039, // EGL_BIND_TO_TEXTURE_RGB
-            0x303A, // EGL_BIND_TO_TEXTURE_RGBA
-            0x303B, // EGL_MIN_SWAP_INTERVAL
-            0x303C, // EGL_MAX_SWAP_INTERVAL
+            EGL14.EGL_BIND_TO_TEXTURE_RGB,
+            EGL14.EGL_BIND_TO_TEXTURE_RGBA,
+            EGL14.EGL_MIN_SWAP_INTERVAL,
+            EGL14.EGL_MAX_SWAP_INTERVAL,
             EGL10.EGL_LUMINANCE_SIZE,
             EGL10.EGL_ALPHA_MASK_SIZE,
             EGL10.EGL_COLOR_BUFFER_TYPE,
             EGL10.EGL_RENDERABLE_TYPE,
-            0x3042 // EGL_CONFORMANT
+            EGL14.EGL_CONFORMANT
         };
         
         // Name of the list of attributes
@@ -213,9 +214,9 @@ public class GameSurfaceView extends GLSurfaceView
         @Override
         public EGLConfig chooseConfig(EGL10 egl, EGLDisplay display)
         {
-            // The attribute list is read as key/value pairs and must end with EGL_NONE. The value
-            // 4 in EGL_RENDERABLE_TYPE restricts matches to configs usable with the version 2
-            // context set in the constructor.
+            // The attribute list is read as key/value pairs and must end with EGL_NONE.
+            // EGL_OPENGL_ES2_BIT in EGL_RENDERABLE_TYPE restricts matches to configs usable with
+            // the version 2 context set in the constructor.
             int[] configAttribs = {
                 EGL10.EGL_ALPHA_SIZE, m_alphaSize,
                 EGL10.EGL_BLUE_SIZE, m_blueSize,
@@ -223,7 +224,7 @@ public class GameSurfaceView extends GLSurfaceView
                 EGL10.EGL_RED_SIZE, m_redSize,
                 EGL10.EGL_DEPTH_SIZE, m_depthSize,
                 EGL10.EGL_STENCIL_SIZE, m_stencilSize,
-                EGL10.EGL_RENDERABLE_TYPE, 4, // EGL_OPENGL_ES2_BIT
+                EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
                 EGL10.EGL_NONE
             };
 
