@@ -219,10 +219,10 @@ public class GoogleGameService implements GameHelper.GameHelperListener
                  if(statusCode == 0){
                      Iterator<Achievement> it = buffer.iterator();
                      while(it.hasNext()){
-                         Achievement achivo = it.next();
-                         if(achivo.getState() == Achievement.STATE_UNLOCKED)
+                         Achievement achievement = it.next();
+                         if(achievement.getState() == Achievement.STATE_UNLOCKED)
                          {
-                             GameServiceLoadAchievement( achivo.getAchievementId());
+                             GameServiceLoadAchievement( achievement.getAchievementId());
                          }
                      }
                  }
