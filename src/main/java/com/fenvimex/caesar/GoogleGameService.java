@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.games.GamesClient;
 import com.google.android.gms.games.achievement.Achievement;
 import com.google.android.gms.games.achievement.AchievementBuffer;
 import com.google.android.gms.games.achievement.OnAchievementsLoadedListener;
@@ -214,9 +215,9 @@ public class GoogleGameService implements GameHelper.GameHelperListener
              @Override
              public void onAchievementsLoaded(int statusCode, AchievementBuffer buffer) {
                  GameServiceClearAchievements();
-                 // A status of 0 means success. On any other status, native code still receives
+                 // STATUS_OK means success. On any other status, native code still receives
                  // the clear and the login success, just with no achievements.
-                 if(statusCode == 0){
+                 if(statusCode == GamesClient.STATUS_OK){
                      Iterator<Achievement> it = buffer.iterator();
                      while(it.hasNext()){
                          Achievement achievement = it.next();
